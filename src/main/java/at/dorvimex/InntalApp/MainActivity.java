@@ -31,6 +31,7 @@ import android.widget.ScrollView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import at.dorvimex.InntalApp.config.Const;
 import at.dorvimex.InntalApp.globals.GlobalMethods;
 import at.dorvimex.InntalApp.globals.Toolbox;
 
@@ -124,6 +125,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 mGlobal.deleteUserFiles(); //delete user settings, ask for login
             }
 
+            mGlobal.setUser(isUser);
             if (!isUser){ // Main Settings painting mode
                 if (mGlobal.mainSettings.AnzBranches <= 1){ // Only one branch, no choice possible
                     mGlobal.mainSettings.aktBranch = 0;
@@ -198,7 +200,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         //*******************************************************************************************
 
 
-        getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && "message".equals(extras.getString(Const.MOVE))) createNachrichtenIntent();
 
         try {
             Log.d("MainActivity", "Start Reg");
@@ -528,6 +531,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (i == 10001) { // change user
             mGlobal.deleteUserFiles();
             isUser = false;
+            mGlobal.setUser(false);
             doRePaint(true);
         } else if (i == 10002) { // exit
             Intent in = new Intent(Intent.ACTION_MAIN);
@@ -668,6 +672,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 switch (result){
                     case 0: //Login successful
                         isUser = true;
+                        mGlobal.setUser(true);
                         if (mGlobal.userSettings.AnzBranches <= 1){ // Only one branch, no choice possible
                             mGlobal.userSettings.aktBranch = 0;
                         } else {

@@ -440,6 +440,7 @@ public class MessagingActivity extends Activity{
         deleteMessageButton.setLayoutParams(deleteMessageParams);
 
         titlebarLayout.addView(messageTitle);
+        titlebarLayout.addView(deleteMessageButton);
         contentLayout.addView(titlebarLayout);
 
         myRecList = new RecyclerView(context);

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import at.dorvimex.InntalApp.util.IWebAlertHandler;
+import at.dorvimex.InntalApp.util.WebAlertReader;
 
 public class WebViewActivity extends Activity {
 
@@ -32,6 +33,7 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
+        alertHandler = new WebAlertReader(this);
         WebView mywebview = findViewById(R.id.MywebView1);
 
         mywebview.setWebViewClient(new WebViewClient() {

@@ -442,7 +442,7 @@ public class GlobalMethods extends Application {
                             }
                         }
                     }
-                    if (userSettings.branches[i].buttons[i2].Icon != 18) {
+                    if (userSettings.branches[i].buttons[i2].Icon == 18) {
                         if (rc == 0) {
                             needQrIdIcon = true;
                         }
