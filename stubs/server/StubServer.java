@@ -62,7 +62,13 @@ public class StubServer {
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                String value = pair.substring(eq + 1);
+                try {
+                    value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
+                    // the app sends some values unencoded (random=...): kept as they are
+                }
+                map.put(pair.substring(0, eq), value);
             }
         }
         return map;

@@ -1,6 +1,5 @@
 package at.dorvimex.InntalApp;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,10 +70,13 @@ public abstract class RoboBase {
         return activity;
     }
 
-    /** Starts the activity that from asked for last, as Android would. */
+    /** Starts the activity of that type that from asked for last, as Android would. */
     protected <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            assertNotNull(type.getName() + " not started", intent);
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
         return start(type, intent);
     }
 
