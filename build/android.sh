@@ -11,9 +11,10 @@ for a in "$t"/aar/*.aar; do
   rm -rf "$t/aar-x/$n" && mkdir -p "$t/aar-x/$n"
   unzip -qo "$a" -d "$t/aar-x/$n"
   if [ -f "$t/aar-x/$n/classes.jar" ]; then
-    unzip -qo "$t/aar-x/$n/classes.jar" -d "$t/classes" -x 'META-INF/*' > /dev/null
+    unzip -qo "$t/aar-x/$n/classes.jar" -d "$t/classes"
   fi
 done
+rm -rf "$t/classes/META-INF"
 aapt package -f -m --auto-add-overlay \
   --extra-packages androidx.core:com.google.android.gms.common \
   -M src/main/AndroidManifest.xml \

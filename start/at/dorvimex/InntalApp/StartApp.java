@@ -1,6 +1,7 @@
 package at.dorvimex.InntalApp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,14 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app as Android would, on Robolectric: the launcher activity that the manifest names,
  * in the application that it names. Saves the first screen as target/start-screen.png and prints
- * its title and captions. Run: mvn test -Dtest=StartApp
+ * its title and captions, and those of a dialog it shows. Run: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +42,11 @@ public class StartApp {
         System.out.println("Application: " + activity.getApplication().getClass().getName());
         System.out.println("Title: " + activity.getTitle());
         printCaptions(root);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + Shadows.shadowOf(dialog).getTitle());
+            for (CharSequence item : Shadows.shadowOf(dialog).getItems()) System.out.println("  " + item);
+        }
 
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
