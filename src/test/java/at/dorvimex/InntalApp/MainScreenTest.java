@@ -81,6 +81,9 @@ public class MainScreenTest extends RoboBase {
         Intent internal = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), internal.getComponent().getClassName());
         assertEquals("https://www.example.org/", internal.getStringExtra("webviewLink"));
+        click(main, "Verwaltung");
+        assertEquals("https://localhost/?txtName=&txtPW=&auto=1",
+                shadowOf(main).getNextStartedActivity().getStringExtra("webviewLink"));
 
         click(main, "Optionen");
         chooseItem(1);

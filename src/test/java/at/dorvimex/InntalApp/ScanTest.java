@@ -90,6 +90,9 @@ public class ScanTest extends RoboBase {
         scanned(main, "Login / QR Code", "KURS-2026");
         assertEquals("Fehlerhafter QR-Code: Dieser Code ist keine gültige Webseite: KURS-2026", dialogText());
         assertEquals("InntalApp Kufstein", main.getTitle().toString());
+
+        scanned(main, "Login / QR Code", "https://localhost?txtName=bob&txtPW=bob1");
+        assertEquals("Bob - Klasse A", main.getTitle().toString());
     }
 
     @Test
