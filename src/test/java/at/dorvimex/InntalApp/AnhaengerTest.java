@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -32,11 +33,7 @@ public class AnhaengerTest extends RoboBase {
 
     private String evaluate(AnhaengerActivity screen) {
         click(screen, "Auswerten");
-        return shadowTitle();
-    }
-
-    private String shadowTitle() {
-        return org.robolectric.Shadows.shadowOf(dialog()).getTitle().toString();
+        return shadowOf(dialog()).getTitle().toString();
     }
 
     @Test
@@ -97,7 +94,7 @@ public class AnhaengerTest extends RoboBase {
 
         screen.findViewById(A_MG).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
-        assertEquals("B", shadowTitle());
+        assertEquals("B", shadowOf(dialog()).getTitle().toString());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TableLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
