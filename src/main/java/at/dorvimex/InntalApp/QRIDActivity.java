@@ -56,7 +56,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 		mGlobal = ((GlobalMethods) getApplicationContext());
 		mGlobal.options.clearOptions();
 		mGlobal.options.readOptions();
-		if (!mGlobal.userSettings.readSettings(false)) {
+		if (!mGlobal.userSettings.readSettings(true)) {
 			MessageBox("Fataler Fehler",
 					"Fataler Fehler: " + mGlobal.programFolder + "UserSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!");
 			finish();

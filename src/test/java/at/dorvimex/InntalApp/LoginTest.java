@@ -129,6 +129,12 @@ public class LoginTest extends RoboBase {
         QRIDActivity qrId = follow(main, QRIDActivity.class);
         ViewGroup screen = (ViewGroup) ((ViewGroup) qrId.findViewById(R.id.rlContent)).getChildAt(0);
         assertNotNull(((ImageView) screen.getChildAt(0)).getDrawable());
+        assertEquals("Anna - Klasse B", qrId.getTitle().toString());
+        assertNotNull(((ImageView) qrId.findViewById(R.id.ivHeader)).getDrawable());
+
+        click(main, "Kurs");
+        assertEquals("https://localhost/kurs/?txtName=anna&txtPW=anna1&auto=1",
+                shadowOf(main).getNextStartedActivity().getStringExtra("webviewLink"));
     }
 
     @Test
