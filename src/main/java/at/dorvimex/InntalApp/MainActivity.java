@@ -573,9 +573,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 4) { // phone sms
                     createStdIntent("android.intent.action.VIEW","sms:" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 5) { // Homeap
-                    createWebViewIntent(mGlobal.userSettings.getServer() + "/?txtName=" + mGlobal.userSettings.getUsername() + "&txtPW=" + mGlobal.userSettings.password + "&auto=1");
+                    createWebViewIntent(mGlobal.userSettings.getServer() + "/?txtName=" + Uri.encode(mGlobal.userSettings.getUsername()) + "&txtPW=" + Uri.encode(mGlobal.userSettings.password) + "&auto=1");
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 6) { // Sub-Homeap
-                    createWebViewIntent(mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data + "/?txtName=" + mGlobal.userSettings.getUsername() + "&txtPW=" + mGlobal.userSettings.password + "&auto=1");
+                    createWebViewIntent(mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data + "/?txtName=" + Uri.encode(mGlobal.userSettings.getUsername()) + "&txtPW=" + Uri.encode(mGlobal.userSettings.password) + "&auto=1");
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 7) { //Navigate to address
                     createStdIntent("android.intent.action.VIEW","http://maps.google.com/maps?q=" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 8) { // QR-Scan
@@ -610,9 +610,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 4) { // phone sms
                     createStdIntent("android.intent.action.VIEW","sms:" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 5) { // Homeap
-                    createWebViewIntent(mGlobal.mainSettings.getServer() + "/?txtName=" + mGlobal.mainSettings.getUsername() + "&txtPW=" + mGlobal.mainSettings.password + "&auto=1");
+                    createWebViewIntent(mGlobal.mainSettings.getServer() + "/?txtName=" + Uri.encode(mGlobal.mainSettings.getUsername()) + "&txtPW=" + Uri.encode(mGlobal.mainSettings.password) + "&auto=1");
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 6) { // Sub-Homeap
-                    createWebViewIntent(mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data + "/?txtName=" + mGlobal.mainSettings.getUsername() + "&txtPW=" + mGlobal.mainSettings.password + "&auto=1");
+                    createWebViewIntent(mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data + "/?txtName=" + Uri.encode(mGlobal.mainSettings.getUsername()) + "&txtPW=" + Uri.encode(mGlobal.mainSettings.password) + "&auto=1");
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 7) { //Navigate to address
                     createStdIntent("android.intent.action.VIEW","http://maps.google.com/maps?q=" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 8) { // QR-Scan
@@ -720,6 +720,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         //ATTENTION it is not checked if it is really a login string, insecure but easy to use
                         boolean isLogin = intent.getBooleanExtra("scanIsLogin",false);
                         if (isLogin) {
+                            final String scanned = mData; // mData is cut up below while parsing
                             String svr = "";
                             String usn = "";
                             String pop = "";
@@ -732,25 +733,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             if (mData.indexOf("txtName") >= 0) {
                                 mData = mData.substring(mData.indexOf("txtName") + 8);
                                 if (mData.indexOf("&") >= 0) {
-                                    usn = mData.substring(0, mData.indexOf("&")).trim();
+                                    usn = Uri.decode(mData.substring(0, mData.indexOf("&")).trim());
                                     mData = mData.substring(mData.indexOf("&") + 1);
                                     if (mData.indexOf("txtPW") >= 0) {
                                         discriminator = true;
                                         mData = mData.substring(mData.indexOf("txtPW") + 6);
                                         if (mData.indexOf("&") >= 0) {
-                                            pop = mData.substring(0, mData.indexOf("&")).trim();
+                                            pop = Uri.decode(mData.substring(0, mData.indexOf("&")).trim());
                                         } else {
-                                            pop = mData.trim();
+                                            pop = Uri.decode(mData.trim());
                                         }
                                     }
                                 }
                             }
                             if ((discriminator && (svr.equals("") || usn.equals("") || pop.equals(""))) || (!discriminator)) { //Error in QR-Code string
                                //contains http? -> Web View
-                               if (mData.indexOf("http") >= 0) {
-                                   createWebViewIntent(mData);
+                               if (scanned.indexOf("http") >= 0) {
+                                   createWebViewIntent(scanned);
                                } else {
-                                   messageBox("Fehlerhafter QR-Code", "Dieser Code ist keine gültige Webseite: " + mData);
+                                   messageBox("Fehlerhafter QR-Code", "Dieser Code ist keine gültige Webseite: " + scanned);
                                }
                             } else {
                                 //Start login with credentials from QR Code:
@@ -817,8 +818,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     //1. Get Token
                     File firebaseTokenFile = new File(getFilesDir() + "/InntalApp/" + "PushReg.txt");
-                    BufferedReader tokenFileReader = new BufferedReader(new FileReader(firebaseTokenFile));
-                    String axFirebaseToken = tokenFileReader.readLine();
+                    String axFirebaseToken;
+                    try (BufferedReader tokenFileReader = new BufferedReader(new FileReader(firebaseTokenFile))) {
+                        axFirebaseToken = tokenFileReader.readLine();
+                    }
                     Log.d("MMMPush:","token:" + (axFirebaseToken != null ? "***" : "null"));
 
                     //2. Register Token

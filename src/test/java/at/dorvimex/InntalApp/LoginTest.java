@@ -77,6 +77,18 @@ public class LoginTest extends RoboBase {
     }
 
     @Test
+    public void passwordWithFormCharactersLogsInFetchesPicturesAndLinks() throws Exception {
+        MainActivity main = startMain(0);
+        login(main, "greta", "gr&e+t%a");
+
+        assertEquals("Greta - Klasse G", main.getTitle().toString());
+        assertTrue(exists("AppFix.jpg"));
+        click(main, "Online-Trainer");
+        assertEquals("https://localhost/?txtName=greta&txtPW=gr%26e%2Bt%25a&auto=1",
+                shadowOf(main).getNextStartedActivity().getStringExtra("webviewLink"));
+    }
+
+    @Test
     public void userScreenSurvivesARestart() throws Exception {
         loginAnna();
 

@@ -72,8 +72,8 @@ public class ScanTest extends RoboBase {
         MainActivity main = startMain(0);
         click(main, "Login / QR Code");
 
-        scan(main, "https://localhost/?txtName=bob&txtPW=bob1&auto=1");
-        assertEquals("Bob - Klasse A", main.getTitle().toString());
+        scan(main, "https://localhost/?txtName=greta&txtPW=gr%26e%2Bt%25a&auto=1");
+        assertEquals("Greta - Klasse G", main.getTitle().toString());
     }
 
     @Test
@@ -85,7 +85,8 @@ public class ScanTest extends RoboBase {
                 shadowOf(main).getNextStartedActivity().getStringExtra("webviewLink"));
 
         scanned(main, "Login / QR Code", "https://localhost/?txtName=bob&auto=1");
-        assertEquals("Fehlerhafter QR-Code: Dieser Code ist keine gültige Webseite: auto=1", dialogText());
+        assertEquals("https://localhost/?txtName=bob&auto=1",
+                shadowOf(main).getNextStartedActivity().getStringExtra("webviewLink"));
 
         scanned(main, "Login / QR Code", "KURS-2026");
         assertEquals("Fehlerhafter QR-Code: Dieser Code ist keine gültige Webseite: KURS-2026", dialogText());

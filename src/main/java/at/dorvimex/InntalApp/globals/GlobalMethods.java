@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.InputType;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
@@ -144,6 +145,7 @@ public class GlobalMethods extends Application {
             BitmapFactory.Options options = new BitmapFactory.Options();
             if (cw <= 600) options.inSampleSize = 2; // Resize for small screen
             bitmap = BitmapFactory.decodeStream(istr, null, options);
+            istr.close();
         } catch (Exception e) {
             Log.e("PreLoadIcon", filename, e);
             bitmap = null;
@@ -166,7 +168,7 @@ public class GlobalMethods extends Application {
             cw = metrics.heightPixels;
         }
 
-        atom = cw / 100;
+        atom = cw / 100f;
 
         mainSettings = new Settings();
         userSettings = new Settings();
@@ -196,6 +198,7 @@ public class GlobalMethods extends Application {
         try {
             InputStream isnm = getAssets().open(MainIcons60 + "NewMsg.png");
             myBmpNachrichtNeu = BitmapFactory.decodeStream(isnm);
+            isnm.close();
         } catch (IOException e) {
             Log.e(LOGTAG, "preload NewMsgOverlay", e);
         }
@@ -265,26 +268,29 @@ public class GlobalMethods extends Application {
                 Log.e(LOGTAG, "getPicture: invalid file name " + filename);
                 return false;
             }
-            URL url = new URL(serverName + "/IFX.php?inst=2&auth_usr=" + UserName + "&auth_pwd=" + Password + "&fn=" + filename + "&version=2");
+            // The credentials go in the request body, so no server or proxy log keeps them.
+            URL url = new URL(serverName + "/IFX.php");
             URLConnection conn = url.openConnection();
-            conn.connect();
+            conn.setDoOutput(true);
+            OutputStream request = conn.getOutputStream();
+            request.write(("inst=2&auth_usr=" + Uri.encode(UserName) + "&auth_pwd=" + Uri.encode(Password) + "&fn=" + Uri.encode(filename) + "&version=2").getBytes("UTF-8"));
+            request.close();
 
-            // download the file
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output = new FileOutputStream(appDataFolder + filename);
+            // download the file; both streams are closed, and a failed download leaves no partial file
+            try (InputStream input = new BufferedInputStream(conn.getInputStream(), 8192);
+                 OutputStream output = new FileOutputStream(appDataFolder + filename)) {
+                byte data[] = new byte[1024];
 
-            byte data[] = new byte[1024];
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count); // writing data to file
+                }
 
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count); // writing data to file
+                // flushing output
+                output.flush();
+            } catch (IOException e) {
+                new File(appDataFolder + filename).delete();
+                throw e;
             }
-
-            // flushing output
-            output.flush();
-
-            // closing streams
-            output.close();
-            input.close();
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
             return false;
@@ -330,11 +336,11 @@ public class GlobalMethods extends Application {
             File File = new File(filename);
             if (!File.exists())
                 File.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(File);
-            OutputStreamWriter out = new OutputStreamWriter(fOut);
-            out.append(Value);
-            out.close();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(File)) {
+                OutputStreamWriter out = new OutputStreamWriter(fOut);
+                out.append(Value);
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             Log.e(LOGTAG, Log.getStackTraceString(e));
@@ -354,7 +360,7 @@ public class GlobalMethods extends Application {
 
         int rc = 5; // Unexpected response
         String response;
-        String postData = "inst=1&auth_usr=" + UserName + "&auth_pwd=" + Password + "&version=1";
+        String postData = "inst=1&auth_usr=" + Uri.encode(UserName) + "&auth_pwd=" + Uri.encode(Password) + "&version=1";
         String url = serverName + "/IFX.php";
         String s = Toolbox.INSimpleWebPOSTRequest(url, postData, 3000);
         if (s != null) {
@@ -849,6 +855,11 @@ public class GlobalMethods extends Application {
                     ReadBranchChosen(FromAppData);
                 } catch (Exception e) {
                     Log.e(LOGTAG, Log.getStackTraceString(e));
+                } finally {
+                    try {
+                        if (br != null) br.close(); // also when parsing failed
+                    } catch (IOException ignored) {
+                    }
                 }
             }
 
@@ -1111,6 +1122,9 @@ public class GlobalMethods extends Application {
 
                 Btn.setLayoutParams(LP);
                 boolean Bold = Settings.branches[Settings.aktBranch].ButtonFontBold;
+                if (Bold)
+                    Btn.setTypeface(null, Typeface.BOLD);
+                Btn.setTextColor(Color.parseColor(fontColor));
 
                 AktTop += Math.round(12 * atom);
                 appLayout.addView(Btn);
@@ -1202,6 +1216,7 @@ public class GlobalMethods extends Application {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             if (cw <= 600) options.inSampleSize = 2;
                             Bitmap bitmap = BitmapFactory.decodeStream(istr, null, options);
+                            istr.close();
                             Ib.setImageBitmap(bitmap);
                         } catch (Exception e) {
                             Log.e(LOGTAG, "exception 7", e);

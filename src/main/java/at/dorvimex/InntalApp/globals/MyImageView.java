@@ -44,6 +44,7 @@ public class MyImageView extends AppCompatImageView {
                 // asset becomes 200 px.
                 opts.inSampleSize = 8;
                 Bitmap backBmp =  BitmapFactory.decodeStream(is, null, opts);
+                is.close();
 
                 Rect src = new Rect();
                 src.right = backBmp.getWidth();

@@ -48,7 +48,7 @@ public class Toolbox {
      * Returns the body only for HTTP 200, with a newline after every line, including the last; any
      * other status or any error gives null.
      */
-    public static String INSimpleWebPOSTRequest(String requestUrl, String payload, int timeoutInSeconds) {
+    public static String INSimpleWebPOSTRequest(String requestUrl, String payload, int timeoutInMillis) {
         String response = null;
 
         HttpsURLConnection connection = null;
@@ -57,7 +57,7 @@ public class Toolbox {
             connection.setDoOutput(true);
 
             connection.setRequestMethod("POST");
-            connection.setReadTimeout(timeoutInSeconds);
+            connection.setReadTimeout(timeoutInMillis);
 
             // The length must be set before getOutputStream, since fixed-length mode cannot be
             // turned on after the stream is opened.
@@ -96,20 +96,19 @@ public class Toolbox {
     public static boolean stringToFile(String filename, String data) { return stringToFile(filename, data, true); }
     /**
      * Replaces any existing content, because the stream does not append; returns false on an I/O
-     * error or a null argument.
+     * error, a null argument, or a missing file that is not to be created.
      */
     public static boolean stringToFile(String filename, String data, boolean createIfNotExists) {
         try {
             File f = new File(filename);
+            if (!createIfNotExists && !f.exists()) return false;
             f.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(f);
-
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
-            osw.append(data);
-            osw.close();
-
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                OutputStreamWriter osw = new OutputStreamWriter(fos);
+                osw.append(data);
+                osw.close();
+            }
             return true;
         } catch (IOException e) {
             Log.e("Toolbox", "stringToFile", e);
