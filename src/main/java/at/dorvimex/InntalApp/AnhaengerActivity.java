@@ -86,8 +86,12 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 		// Without readable main settings the screen cannot be built, so the activity ends.
 		if (MyGlobal.mainSettings.readSettings(false)== false) {	// Grunddaten einlesen
-			MessageBox("Fataler Fehler","Fataler Fehler: "+MyGlobal.programFolder+"AppSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!");
-			finish();
+			MessageBox("Fataler Fehler","Fataler Fehler: "+MyGlobal.programFolder+"AppSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!")
+					.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					finish();	// erst beenden, wenn die Meldung geschlossen wurde
+				}
+			});
 
 		} else {	// Ok, mal sehen ob ev. zusätzliche aktuellere Grunddaten existieren (!)
 
@@ -218,7 +222,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		                	// Bild proportional skalieren, so dass es die Fläche füllt
 		        		    Matrix matrix = MyImageVar.getImageMatrix();
 		        		    int imageWidth = MyImageVar.getWidth() - MyImageVar.getPaddingLeft() - MyImageVar.getPaddingRight();
-		        		    int imageHeight = MyImageVar.getHeight() - MyImageVar.getPaddingTop() - MyImageVar.getPaddingBottom();
+		        		    int imageHeight = targetHeight - MyImageVar.getPaddingTop() - MyImageVar.getPaddingBottom();	// die neue Höhe, die alte gilt noch bis zum nächsten Layout
 		        		    int realImageWidth = MyImageVar.getDrawable().getIntrinsicWidth();
 		        		    int realImageHeight = MyImageVar.getDrawable().getIntrinsicHeight();
 		        		    float scaleX = (float)imageWidth/(float)realImageWidth;
@@ -285,6 +289,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 			    			// A sample size of 1 decodes the header at full resolution.
 			    			opt.inSampleSize = 1;
 							MyGlobal.MyBmpFix = BitmapFactory.decodeStream(at, null, opt); // holt den Inhalt
+							at.close();
 						} catch (Exception Ex) {
 							MyGlobal.DoLog("exception 7");
 						};
@@ -319,7 +324,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 					int picWidth = 0;
 					int picHeight = 0;
 					try {
-						Drawable MyDWF = Drawable.createFromStream(getAssets().open("AppBot.jpg"), null);
+						InputStream bot = getAssets().open("AppBot.jpg");
+						Drawable MyDWF = Drawable.createFromStream(bot, null);
+						bot.close();
 						picWidth = MyDWF.getIntrinsicWidth();
 						picHeight = MyDWF.getIntrinsicHeight();
 						MyFooter.setImageDrawable(MyDWF);
@@ -417,6 +424,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 			    			// height, a quarter of the pixels.
 			    			opt.inSampleSize = 2;
 							MyGlobal.MyBmpVar = BitmapFactory.decodeStream(at, null, opt); // holt den Inhalt
+							at.close();
 						} catch (Exception Ex) {
 							MyGlobal.DoLog("exception 7");
 						};
@@ -474,6 +482,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 			    			opt.inSampleSize = 1;
 							MyGlobal.MyBmpFix = BitmapFactory.decodeStream(at, null, opt); // holt den Inhalt
+							at.close();
 						} catch (Exception Ex) {
 							MyGlobal.DoLog("exception 7");
 						};
@@ -501,7 +510,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 					int picWidth = 0;
 					int picHeight = 0;
 					try {
-						Drawable MyDWF = Drawable.createFromStream(getAssets().open("AppBot.jpg"), null);
+						InputStream bot = getAssets().open("AppBot.jpg");
+						Drawable MyDWF = Drawable.createFromStream(bot, null);
+						bot.close();
 						picWidth = MyDWF.getIntrinsicWidth();
 						picHeight = MyDWF.getIntrinsicHeight();
 						MyFooter.setImageDrawable(MyDWF);
@@ -587,6 +598,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 			    			opt.inSampleSize = 2;
 							MyGlobal.MyBmpVar = BitmapFactory.decodeStream(at, null, opt); // holt den Inhalt
+							at.close();
 						} catch (Exception Ex) {
 							MyGlobal.DoLog("exception 7");
 						};
@@ -664,9 +676,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 	/**
 	 * A null title shows the dialog without a title. show() returns at once, so the caller
-	 * continues straight away.
+	 * continues straight away; the shown dialog is returned.
 	 */
-	public void MessageBox(String t, String ms) {
+	public AlertDialog MessageBox(String t, String ms) {
 		// MessageBox mit Titel
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
@@ -679,6 +691,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 		AlertDialog alert = alertDialog.create();
 		alert.show();
+		return alert;
 	}
 
 

@@ -155,6 +155,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
                 out.close();
             } catch (IOException e) {
                 Log.e("GlobalMethods", Log.getStackTraceString(e));
+                MessageBox("Fehler", "Das Fahrtenprotokoll konnte nicht gespeichert werden!");
             } catch (NullPointerException e) {
                 Log.e("GlobalMethods", Log.getStackTraceString(e));
             }
@@ -380,8 +381,8 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
         FBL171 = new TFBuch("FBL171.txt");
         FBL172 = new TFBuch("FBL172.txt");
         FBL173 = new TFBuch("FBL173.txt");
-        // AktFB stays null until ChooseFB picks a book. The "new" button is disabled until then
-        // because its handler dereferences AktFB.
+        // AktFB stays null until ChooseFB picks a book. The "new" and export buttons are disabled
+        // until then because their handlers dereference AktFB.
         AktFB = null;
         AktFBLine = new TFBuchLine();
 
@@ -390,6 +391,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
             public void onClick(View v) {ChooseFB(-1);}
         });
         btn = (Button)findViewById(R.id.btn_export);
+        btn.setEnabled(false);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {ExportFB();}
         });
@@ -617,7 +619,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 
     /**
      * Rebuilds the whole table from AktFB and so requires AktFB to be set. It enables the "new"
-     * button because a book is now selected.
+     * and export buttons because a book is now selected.
      */
     public void BuildUp()
     {
@@ -625,6 +627,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 
         Button btn = (Button) findViewById(R.id.btn_new);
         btn.setEnabled(true);
+        findViewById(R.id.btn_export).setEnabled(true);
 
         TableLayout tl = (TableLayout) findViewById(R.id.tableLayout1);
         // Old rows are removed first; otherwise each call would append a second copy.
@@ -769,6 +772,14 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
                                             }
                                         }
                                 );
+                                // Closing the confirmation with back or a tap outside ends the
+                                // editor too.
+                                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface arg0) {
+                                        IsInInputDialog = false;
+                                    }
+                                });
                                 AlertDialog ad = builder.create();
                                 ad.show();
                             }
@@ -905,8 +916,8 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
                     else
                     {
                         int idx = aIdx+1;
-                        while ((idx <= MaxFBuchLines) && (AktFB.Lines[idx].KZ.equals(AktFBLine.KZ) == false)) idx++;
-                        if ((idx <= MaxFBuchLines) && (AktFBLine.kmbis > AktFB.Lines[idx].kmvon))
+                        while ((idx <= MaxFBuchLines) && (AktFB.Lines[idx].kmvon > 0) && (AktFB.Lines[idx].KZ.equals(AktFBLine.KZ) == false)) idx++;
+                        if ((idx <= MaxFBuchLines) && (AktFB.Lines[idx].kmvon > 0) && (AktFBLine.kmbis > AktFB.Lines[idx].kmvon))
                             error = "Der 'km-Stand bis' (" + KMToStr(AktFBLine.kmbis) + ") muss vor dem nächsten Eintrag sein (" + KMToStr(AktFB.Lines[idx].kmvon)+  ")!";
                     }
                 }
@@ -1103,7 +1114,8 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
                 intent.setType("text/html");
                 // protoFilename is only the suggested name; the user can change it in the picker.
                 intent.putExtra(Intent.EXTRA_TITLE, protoFilename);
-                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, downloadsDirectory);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
+                        "com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
 
                 startActivityForResult(intent, CREATE_REQUEST_CODE);
             }

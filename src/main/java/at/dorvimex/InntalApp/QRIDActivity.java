@@ -58,8 +58,12 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 		mGlobal.options.readOptions();
 		if (!mGlobal.userSettings.readSettings(true)) {
 			MessageBox("Fataler Fehler",
-					"Fataler Fehler: " + mGlobal.programFolder + "UserSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!");
-			finish();
+					"Fataler Fehler: " + mGlobal.programFolder + "UserSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!")
+					.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+						public void onDismiss(android.content.DialogInterface dialog) {
+							finish(); // only once the message has been closed
+						}
+					});
 		} else {
 			setTitle(mGlobal.getAppTitle());
 
@@ -104,7 +108,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 								int imageWidth = MyImage.getWidth()
 										- MyImage.getPaddingLeft()
 										- MyImage.getPaddingRight();
-								int imageHeight = MyImage.getHeight()
+								int imageHeight = height // the new height; getHeight() stays the old one until the next layout
 										- MyImage.getPaddingTop()
 										- MyImage.getPaddingBottom();
 								float widthRatio = (float) imageWidth
@@ -161,6 +165,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 						options.inSampleSize = 1;
 						mGlobal.MyBmpFix = BitmapFactory.decodeStream(is,
 								null, options);
+						is.close();
 					} catch (Exception ex) {
 						mGlobal.DoLog("exception 7");
 					}
@@ -188,8 +193,9 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				// Math.round(NaN) is 0, so the footer gets height 0 and MAXHEIGHT is unchanged.
 				try {
 
-					Drawable d = Drawable.createFromStream(getAssets().open(
-							"AppBot.jpg"), null);
+					InputStream bot = getAssets().open("AppBot.jpg");
+					Drawable d = Drawable.createFromStream(bot, null);
+					bot.close();
 					PicWidth = d.getIntrinsicWidth();
 					PicHeight = d.getIntrinsicHeight();
 					MyImg2.setImageDrawable(d);
@@ -214,6 +220,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 						options.inSampleSize = 2;
 						mGlobal.MyBmpVar = BitmapFactory.decodeStream(is,
 								null, options);
+						is.close();
 					} catch (Exception ex) {
 						mGlobal.DoLog("exception 7");
 					}
@@ -224,7 +231,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				// This is stored before AktTop is overwritten below, so the tag keeps the value
 				// left after QRCard for the layout listener in onCreate.
 				imageView.setTag(mGlobal.userSettings.AktTop);
-				mGlobal.userSettings.AktTop = MAXHEIGHT > mGlobal.mainSettings.AktTop ? MAXHEIGHT
+				mGlobal.userSettings.AktTop = MAXHEIGHT > mGlobal.userSettings.AktTop ? MAXHEIGHT
 						: mGlobal.userSettings.AktTop + 1;
 				RelativeLayout.LayoutParams rllp2 = new RelativeLayout.LayoutParams(
 						mGlobal.cw, mGlobal.userSettings.AktTop);
@@ -291,14 +298,14 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 		showMessageBox(null, Msg);
 	}
 
-	public void MessageBox(String Title, String Msg) {
-		showMessageBox(Title, Msg);
+	public AlertDialog MessageBox(String Title, String Msg) {
+		return showMessageBox(Title, Msg);
 	}
 
 	/**
-	 * A null title leaves the dialog without a title.
+	 * A null title leaves the dialog without a title. Returns the shown dialog.
 	 */
-	private void showMessageBox(String Title, String Msg) {
+	private AlertDialog showMessageBox(String Title, String Msg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (Title != null)
 			builder.setTitle(Title);
@@ -312,5 +319,6 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				});
 		AlertDialog box = builder.create();
 		box.show();
+		return box;
 	}
 }

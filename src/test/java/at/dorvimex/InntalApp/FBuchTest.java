@@ -71,11 +71,13 @@ public class FBuchTest extends RoboBase {
         FBuchActivity log = open();
         assertEquals("Protokoll wählen", shadowOf(dialog()).getTitle().toString());
         assertFalse(log.findViewById(R.id.btn_new).isEnabled());
+        assertFalse(log.findViewById(R.id.btn_export).isEnabled());
 
         chooseItem(2);
         assertEquals("L17, 2. Protokoll - 1000 km", ((Button) log.findViewById(R.id.btn_chsfb)).getText().toString());
         assertEquals("2", read("FBChosen.txt"));
         assertTrue(log.findViewById(R.id.btn_new).isEnabled());
+        assertTrue(log.findViewById(R.id.btn_export).isEnabled());
 
         FBuchActivity again = start(FBuchActivity.class, null);
         assertEquals("L17, 2. Protokoll - 1000 km", ((Button) again.findViewById(R.id.btn_chsfb)).getText().toString());
@@ -138,6 +140,12 @@ public class FBuchTest extends RoboBase {
         assertEquals("02.12.2026;1050;1090;KU-1;Tag;Wörgl;nass", read("FBL.txt").split("\n")[1]);
 
         log.findViewById(0).performClick();
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        dialog().cancel();
+        idle();
+        log.findViewById(0).performClick();
+        assertEquals("Eintrag ändern", shadowOf(dialog()).getTitle().toString());
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals("Sie wollen den Eintrag vom 01.12.2026 löschen. Sind Sie sicher?",
