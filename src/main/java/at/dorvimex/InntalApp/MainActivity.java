@@ -831,7 +831,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         user = mGlobal.userSettings.getUsername();
                         cust = mGlobal.userSettings.pushKunde;
                     }
-                    String postReply = Toolbox.INSimpleWebPOSTRequest("https://push20.nordlicht-apps.example/push/Push.php", "action=register&user="+user + "&os=AN&regid=" + axFirebaseToken + "&cust=" + cust + "&mcust=" + mGlobal.mainSettings.pushKunde,3000);
+                    String postReply = Toolbox.INSimpleWebPOSTRequest("https://push20.nordlicht-apps.example/push/Push.php", "action=register&user="+Uri.encode(user) + "&os=AN&regid=" + axFirebaseToken + "&cust=" + Uri.encode(cust) + "&mcust=" + Uri.encode(mGlobal.mainSettings.pushKunde),3000);
                     Log.d("MMMPush:","regstatus:" + postReply);
                     tmpreply = postReply;
                 } catch(Exception e) {

@@ -220,6 +220,7 @@ public class MessagingActivity extends Activity{
                     try {
                         BufferedReader brTmp = new BufferedReader(new FileReader(regFile));
                         regId = brTmp.readLine();
+                        brTmp.close();
                     } catch (IOException E) {
                         regId = "";
                     }
@@ -234,6 +235,7 @@ public class MessagingActivity extends Activity{
 
             @Override
             protected void onPostExecute(String s) {
+                if (s == null) return; // server not reached: nothing fetched, nothing to mark read
                 String[] messageSet = null;
                 String shortenedS;
                 try {

@@ -109,10 +109,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             customer = mGlobal.userSettings.pushKunde;
         }
         // send new firebase token to push server
-        String param = "action=register&user=" + user + "&os=AN"
+        String param = "action=register&user=" + Uri.encode(user) + "&os=AN"
                 + "&regid=" + regId
-                + "&cust=" + customer
-                + "&mcust=" + mGlobal.mainSettings.pushKunde;
+                + "&cust=" + Uri.encode(customer)
+                + "&mcust=" + Uri.encode(mGlobal.mainSettings.pushKunde);
         INSimpleWebPOSTRequest("https://push.example/push/Push.php", param, 3000);
     }
 

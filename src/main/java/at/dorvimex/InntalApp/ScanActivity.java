@@ -60,6 +60,11 @@ public class ScanActivity extends Activity {
 
         mAutoFocusHandler = new Handler();
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            // Another app holds the camera.
+            cancelRequest(getResources().getString(R.string.message_camera_unavailable));
+            return;
+        }
 
         // Instance barcode scanner
         mScanner = new ImageScanner();
@@ -86,6 +91,7 @@ public class ScanActivity extends Activity {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 1;
                     Bitmap bmp = BitmapFactory.decodeStream(ims, null, options);
+                    ims.close();
                     flashButton.setImageBitmap(bmp);
 
                     int dwidth = (int) this.getResources().getDisplayMetrics().widthPixels;
@@ -127,6 +133,7 @@ public class ScanActivity extends Activity {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inSampleSize = 1;
                                     Bitmap bmp = BitmapFactory.decodeStream(ims, null, options);
+                                    ims.close();
                                     ((ImageView) v).setImageBitmap(bmp);
                                 } else {
                                     // Turn On
@@ -136,6 +143,7 @@ public class ScanActivity extends Activity {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inSampleSize = 1;
                                     Bitmap bmp = BitmapFactory.decodeStream(ims, null, options);
+                                    ims.close();
                                     ((ImageView) v).setImageBitmap(bmp);
                                 }
 
@@ -170,6 +178,25 @@ public class ScanActivity extends Activity {
     public void onPause() {
         super.onPause();
         releaseCamera();
+    }
+
+    /**
+     * Opens the camera released in onPause again, with a new preview that starts it.
+     */
+    public void onResume() {
+        super.onResume();
+        if ((mPreview != null) && (mCamera == null)) {
+            mCamera = getCameraInstance();
+            if (mCamera == null) {
+                cancelRequest(getResources().getString(R.string.message_camera_unavailable));
+                return;
+            }
+            FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+            preview.removeView(mPreview);
+            mPreview = new ScanPreview(this, mCamera, previewCb, autoFocusCB);
+            preview.addView(mPreview, 0);
+            mPreviewing = true;
+        }
     }
 
     /**

@@ -10,8 +10,8 @@ import java.io.IOException;
 
 /**
  * Shows the camera's preview on its surface and hands each frame to the preview callback. Once
- * the surface exists the preview starts together with the auto-focus loop; it stops when the
- * surface goes.
+ * the surface exists the preview starts together with the auto-focus loop; the activity stops it
+ * by releasing the camera when it pauses.
  */
 public class ScanPreview extends SurfaceView implements SurfaceHolder.Callback {
     private final Camera mCamera;
@@ -45,6 +45,5 @@ public class ScanPreview extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        mCamera.stopPreview();
     }
 }

@@ -25,7 +25,7 @@ public class WebViewActivity extends Activity {
      * Request code that onActivityResult uses to recognise the file chooser result.
      */
     private int GETCONTENT_RESULT = 9989;
-    private final String[] UPLOAD_MIMETYPES = new String[]{"image/jpg", "image/png", "image/gif", "application/pdf"};
+    private final String[] UPLOAD_MIMETYPES = new String[]{"image/jpeg", "image/png", "image/gif", "application/pdf"};
     private ValueCallback<Uri[]> uploadCallback = null;
     private IWebAlertHandler alertHandler = null;
 
@@ -104,15 +104,23 @@ public class WebViewActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // When the user cancels, intent is null and the callback stays set until the next chooser
-        // call resolves it with null.
-        if (requestCode == GETCONTENT_RESULT && uploadCallback != null && intent != null) {
-            Uri uri = intent.getData();
+        // A cancelled pick, or a result without a single address, resolves the callback with
+        // null, so the page can open the chooser again.
+        if (requestCode == GETCONTENT_RESULT && uploadCallback != null) {
+            Uri uri = (intent != null) ? intent.getData() : null;
             if (uri != null) {
                 Uri[] uris = new Uri[]{uri};
                 uploadCallback.onReceiveValue(uris);
+            } else {
+                uploadCallback.onReceiveValue(null);
             }
             uploadCallback = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        alertHandler.shutdown();
+        super.onDestroy();
     }
 }

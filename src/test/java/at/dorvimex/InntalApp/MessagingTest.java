@@ -62,6 +62,16 @@ public class MessagingTest extends RoboBase {
     }
 
     @Test
+    public void registrationsCarryACustomerWithFormCharacters() throws Exception {
+        write("PushReg.txt", "token-p5g");
+        login(startMain(0), "greta", "gr&e+t%a");
+        assertTrue(unread("token-p5g").contains("Fahrstunde"));
+
+        service().onNewToken("token-p1g");
+        assertTrue(unread("token-p1g").contains("Fahrstunde"));
+    }
+
+    @Test
     public void pushShowsANotificationAndMarksMain() throws Exception {
         MainActivity main = startMain(1);
         service().onMessageReceived(new RemoteMessage.Builder("server")

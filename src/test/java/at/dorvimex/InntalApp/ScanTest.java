@@ -19,16 +19,36 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ScanTest extends RoboBase {
 
-    /** Opens the scanner that main asked for; the camera's part is played by the test. */
-    private ScanActivity openScanner(MainActivity main, ShadowActivity.IntentForResult request) {
+    /** Camera.open as it fails while another app holds the camera. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /**
+     * Opens the scanner that main asked for, optionally leaves it and comes back; the camera's
+     * part is played by the test.
+     */
+    private ScanActivity openScanner(ShadowActivity.IntentForResult request, boolean leaveAndReturn) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, request.intent).setup().get();
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, request.intent).setup();
+        if (leaveAndReturn) controller.pause().stop().restart().start().resume();
+        ScanActivity scan = controller.get();
         SurfaceView preview = (SurfaceView) ((FrameLayout) scan.findViewById(R.id.cameraPreview)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
@@ -36,9 +56,9 @@ public class ScanTest extends RoboBase {
     }
 
     /** Scans a QR code that holds text, as a camera frame in Y800, and hands the result to main. */
-    private void scan(MainActivity main, String text) throws Exception {
+    private void scan(MainActivity main, String text, boolean leaveAndReturn) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        ScanActivity scan = openScanner(main, request);
+        ScanActivity scan = openScanner(request, leaveAndReturn);
         Camera camera = ReflectionHelpers.getField(scan, "mCamera");
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         Camera.Parameters parameters = camera.getParameters();
@@ -72,7 +92,7 @@ public class ScanTest extends RoboBase {
         MainActivity main = startMain(0);
         click(main, "Login / QR Code");
 
-        scan(main, "https://localhost/?txtName=greta&txtPW=gr%26e%2Bt%25a&auto=1");
+        scan(main, "https://localhost/?txtName=greta&txtPW=gr%26e%2Bt%25a&auto=1", false);
         assertEquals("Greta - Klasse G", main.getTitle().toString());
     }
 
@@ -101,7 +121,7 @@ public class ScanTest extends RoboBase {
         MainActivity main = startMain(0);
         click(main, "QR Code");
 
-        scan(main, "https://www.example.org/angebot");
+        scan(main, "https://www.example.org/angebot", false);
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://www.example.org/angebot", web.getStringExtra("webviewLink"));
@@ -111,16 +131,31 @@ public class ScanTest extends RoboBase {
     }
 
     @Test
-    public void withoutCameraTheScanFails() throws Exception {
+    public void scannerScansAgainAfterLeavingAndComingBack() throws Exception {
         MainActivity main = startMain(0);
         click(main, "QR Code");
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, request.intent).setup().get();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, shadowOf(scan).getResultIntent());
-        idle();
-        assertEquals("Scan fehlgeschlagen: " + app.getString(R.string.message_camera_unavailable), dialogText());
+        scan(main, "https://www.example.org/angebot", true);
+        assertEquals("https://www.example.org/angebot",
+                shadowOf(main).getNextStartedActivity().getStringExtra("webviewLink"));
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void withoutCameraOrWithABusyOneTheScanFails() throws Exception {
+        MainActivity main = startMain(0);
+        for (boolean hasCamera : new boolean[]{false, true}) {
+            click(main, "QR Code");
+            ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, hasCamera);
+
+            ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, request.intent).setup().get();
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, shadowOf(scan).getResultIntent());
+            idle();
+            assertEquals("Scan fehlgeschlagen: " + app.getString(R.string.message_camera_unavailable), dialogText());
+            ShadowAlertDialog.reset();
+        }
     }
 
     @Test
@@ -128,7 +163,7 @@ public class ScanTest extends RoboBase {
         MainActivity main = startMain(0);
         click(main, "QR Code");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        ScanActivity scan = openScanner(main, shadowOf(main).getNextStartedActivityForResult());
+        ScanActivity scan = openScanner(shadowOf(main).getNextStartedActivityForResult(), false);
         Camera camera = ReflectionHelpers.getField(scan, "mCamera");
         Camera.Parameters parameters = camera.getParameters();
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

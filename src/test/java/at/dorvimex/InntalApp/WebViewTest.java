@@ -17,11 +17,14 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -68,12 +71,13 @@ public class WebViewTest extends RoboBase {
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertTrue(Arrays.asList(pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("image/jpeg"));
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(first.isEmpty());
+        assertEquals(1, first.size());
+        assertNull(first.get(0));
 
         chrome.onShowFileChooser(web(screen), (ValueCallback<Uri[]>) second::add, null);
         assertEquals(1, first.size());
-        assertNull(first.get(0));
         Uri file = Uri.parse("content://docs/ausweis.pdf");
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(file));
@@ -94,6 +98,18 @@ public class WebViewTest extends RoboBase {
         assertTrue(chrome.onJsAlert(web(screen), "https://www.example.org/", "Hallo", alert(answers)));
         assertEquals("Bitte anschnallen", shadowOf(speech).getLastSpokenText());
         assertEquals(2, answers.size());
+    }
+
+    @Test
+    public void speechIsShutDownWithTheScreen() throws Exception {
+        MainActivity main = startMain(0);
+        click(main, "Webseite");
+        ActivityController<WebViewActivity> screen =
+                Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(speech).isShutdown());
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class PushMessage implements Comparable<PushMessage> {
 
-    private final String DATEFORMAT = "dd.MM.yyyy hh:mm";
+    private final String DATEFORMAT = "dd.MM.yyyy HH:mm";
     private SimpleDateFormat sdf;
 
     private String cr = Character.toString((char)0x0D);
@@ -47,7 +47,7 @@ public class PushMessage implements Comparable<PushMessage> {
 
         aRawText = aRawText.trim();
         // Trim runs before this replace, so line breaks made from markers are kept.
-        aRawText = aRawText.replace("[CRLF]", cr + lf);
+        aRawText = aRawText.replace("[CRLF]", cr + lf).replace("[CR]", cr).replace("[LF]", lf);
 
         int pos;
         pos = aRawText.indexOf("|");

@@ -8,4 +8,9 @@ import android.webkit.WebView;
  */
 public interface IWebAlertHandler {
     public boolean handleAlert(WebView view, String url, String message, JsResult result);
+
+    /**
+     * Releases what the handler holds; its owner calls it when it goes.
+     */
+    public void shutdown();
 }

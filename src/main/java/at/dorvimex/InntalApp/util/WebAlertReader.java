@@ -34,21 +34,28 @@ public class WebAlertReader implements IWebAlertHandler {
     }
 
     private void init() {
-        // Setup finishes asynchronously; the field is non-null from here and becomes null only if
-        // the engine or the locale fails.
+        // Setup finishes asynchronously; the field is non-null from here and becomes null, with the
+        // engine shut down, only if the engine or the locale fails.
         textToSpeech = new TextToSpeech(context, (status) -> {
             if ( status == TextToSpeech.SUCCESS ) {
                 int result = textToSpeech.setLanguage(locale);
 
                 if((result == TextToSpeech.LANG_MISSING_DATA)
                         || (result == TextToSpeech.LANG_NOT_SUPPORTED)) {
+                    shutdown();
                     textToSpeech = null;
                 }
             }
             else {
+                shutdown();
                 textToSpeech = null;
             }
         });
+    }
+
+    @Override
+    public void shutdown() {
+        if (textToSpeech != null) textToSpeech.shutdown();
     }
     @Override
     public boolean handleAlert(WebView view, String url, String message, JsResult result) {

@@ -29,6 +29,15 @@ public class PushMessageTest {
     }
 
     @Test
+    public void rawTextReadsBackWhatToRawTextWrote() throws Exception {
+        PushMessage message = raw("10.12.2026 14:30|Kursbeginn##Montag[CRLF]um 8 Uhr");
+        PushMessage again = raw(message.toRawText());
+
+        assertEquals(message.getDateSent(), again.getDateSent());
+        assertEquals("Montag\r\num 8 Uhr", again.getText());
+    }
+
+    @Test
     public void rawTextWithoutDateOrSubject() throws Exception {
         long before = System.currentTimeMillis();
         PushMessage message = raw("Nur Text");
