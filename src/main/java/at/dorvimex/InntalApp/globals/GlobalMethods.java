@@ -531,6 +531,7 @@ public class GlobalMethods extends Application {
                 // Load the bitmap from the assets
                 istr = getAssets().open(filename);
                 bitmap = BitmapFactory.decodeStream(istr, null, opts);
+                istr.close();
             }
         } catch (Exception e) {
             Log.e("loadBitmap", filename, e);
@@ -1558,6 +1559,7 @@ public class GlobalMethods extends Application {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inSampleSize = 1;
                                 MyBmpFix = BitmapFactory.decodeStream(istr, null, options);
+                                istr.close();
                             } catch (Exception ex) {
                                 Log.e(LOGTAG, "exception 7", ex);
                             }
@@ -1590,6 +1592,7 @@ public class GlobalMethods extends Application {
                         } else {
                             InputStream istr = getAssets().open("AppBot.jpg");
                             Drawable AppBot = Drawable.createFromStream(istr, null);
+                            istr.close();
                             w = AppBot.getIntrinsicWidth();
                             h = AppBot.getIntrinsicHeight();
                             ImgFixBot.setImageDrawable(AppBot);
@@ -1733,6 +1736,7 @@ public class GlobalMethods extends Application {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inSampleSize = 2;
                                 MyBmpVar = BitmapFactory.decodeStream(istr, null, options);
+                                istr.close();
                             } catch (Exception ex) {
                                 DoLog("exception 7");
                             }
