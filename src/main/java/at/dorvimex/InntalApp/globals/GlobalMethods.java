@@ -227,25 +227,24 @@ public class GlobalMethods extends Application {
         fUserSettings.delete();
     }
 
-    public boolean fileExists(File File, boolean fromAppData) {
-        boolean blnExistTst = false;
+    public boolean fileExists(File file, boolean fromAppData) {
+        boolean exists = false;
 
         try {
             if (fromAppData) {
-                if (File.exists()) {
-                    blnExistTst = true;
+                if (file.exists()) {
+                    exists = true;
                 }
             } else {
-                File.getParent();
-                String filename = File.getName();
+                String filename = file.getName();
                 String[] fileList;
 
                 // Only the root folder of the assets is searched
                 fileList = getResources().getAssets().list("");
                 if (fileList != null && fileList.length > 0) {
-                    for (String file : fileList) {
-                        if (filename.equals(file)) {
-                            blnExistTst = true;
+                    for (String assetName : fileList) {
+                        if (filename.equals(assetName)) {
+                            exists = true;
                             break;
                         }
                     }
@@ -255,7 +254,7 @@ public class GlobalMethods extends Application {
             Log.e(LOGTAG, Log.getStackTraceString(e));
         }
 
-        return blnExistTst;
+        return exists;
     }
 
     /**
@@ -315,8 +314,8 @@ public class GlobalMethods extends Application {
         try {
             String filename = appDataFolder + "Log.txt";
             boolean append = true;
-            File File = new File(filename);
-            FileOutputStream fOut = new FileOutputStream(File, append);
+            File file = new File(filename);
+            FileOutputStream fOut = new FileOutputStream(file, append);
             OutputStreamWriter out = new OutputStreamWriter(fOut);
             out.append(
                     new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ": " + sText + "\n");
@@ -333,10 +332,10 @@ public class GlobalMethods extends Application {
     public boolean stringToFile(String filename, String Value) {
 
         try {
-            File File = new File(filename);
-            if (!File.exists())
-                File.createNewFile();
-            try (FileOutputStream fOut = new FileOutputStream(File)) {
+            File file = new File(filename);
+            if (!file.exists())
+                file.createNewFile();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
                 OutputStreamWriter out = new OutputStreamWriter(fOut);
                 out.append(Value);
                 out.close();
@@ -355,8 +354,8 @@ public class GlobalMethods extends Application {
      * Tries to contact the server and read the user settings.
      */
     public int tryLogin(String serverName, String UserName, String Password) {
-        String carriageReturn = Character.toString('\n');
-        String newLine = Character.toString('\r');
+        String newLine = Character.toString('\n');
+        String carriageReturn = Character.toString('\r');
 
         int rc = 5; // Unexpected response
         String response;
@@ -365,20 +364,20 @@ public class GlobalMethods extends Application {
         String s = Toolbox.INSimpleWebPOSTRequest(url, postData, 3000);
         if (s != null) {
             // Normalize line endings to '\n'
-            response = s.replace(newLine, carriageReturn).replace(carriageReturn + carriageReturn, carriageReturn);
+            response = s.replace(carriageReturn, newLine).replace(newLine + newLine, newLine);
             if (response.startsWith("NOFILE")) {
                 // No file
                 rc = 1;
             } else if (response.startsWith("UNNOTFOUND")) {
                 // User not found
-                String s2 = response.substring(response.indexOf(carriageReturn) + 1);
+                String s2 = response.substring(response.indexOf(newLine) + 1);
                 String serverRest;
-                if (s2.indexOf(carriageReturn) >= 0) {
-                    serverRest = s2.substring(s2.indexOf(carriageReturn) + 1);
+                if (s2.indexOf(newLine) >= 0) {
+                    serverRest = s2.substring(s2.indexOf(newLine) + 1);
                     while (serverRest.length() > 0) {
-                        if (serverRest.indexOf(carriageReturn) >= 0) {
-                            mainSettings.addServer(serverRest.substring(0, serverRest.indexOf(carriageReturn)));
-                            serverRest = serverRest.substring(serverRest.indexOf(carriageReturn) + 1);
+                        if (serverRest.indexOf(newLine) >= 0) {
+                            mainSettings.addServer(serverRest.substring(0, serverRest.indexOf(newLine)));
+                            serverRest = serverRest.substring(serverRest.indexOf(newLine) + 1);
                         } else {
                             mainSettings.addServer(serverRest);
                             serverRest = "";
@@ -391,10 +390,10 @@ public class GlobalMethods extends Application {
                 rc = 3;
             } else if (response.startsWith("OK")) {
                 // Found & logged in
-                String s2 = response.substring(response.indexOf(carriageReturn) + 1);
+                String s2 = response.substring(response.indexOf(newLine) + 1);
                 String response2;
-                if (s2.indexOf(carriageReturn) >= 0) {
-                    response2 = s2.substring(s2.indexOf(carriageReturn) + 1);
+                if (s2.indexOf(newLine) >= 0) {
+                    response2 = s2.substring(s2.indexOf(newLine) + 1);
                     if (!stringToFile(appDataFolder + userSettingsFile,
                             response2 + "\nSRV=" + serverName + "\nUN=" + UserName + "\nPW=" + Password)) {
                         rc = 4;
@@ -614,22 +613,21 @@ public class GlobalMethods extends Application {
             } else {
                 aktBranch = -1;
 
-                File File;
+                File file;
                 if (FromAppData) {
-                    File = new File(appDataFolder + BranchChosenUserFile);
+                    file = new File(appDataFolder + BranchChosenUserFile);
                 } else {
-                    File = new File(appDataFolder + BranchChosenMainFile);
+                    file = new File(appDataFolder + BranchChosenMainFile);
                 }
                 BufferedReader brTmp;
                 int i;
                 String sLine;
 
-                if (File.exists()) {
+                if (file.exists()) {
                     // Check if last chosen branch exists in list
 
                     try {
-                        File File1 = new File(File.getAbsolutePath());
-                        brTmp = new BufferedReader(new FileReader(File1));
+                        brTmp = new BufferedReader(new FileReader(file));
 
                         sLine = brTmp.readLine();
                         i = Toolbox.stL(sLine);
@@ -692,9 +690,9 @@ public class GlobalMethods extends Application {
          */
         public boolean readSettings(boolean FromAppData) {
             String sLine;
-            boolean IfTst = false;
+            boolean readOk = false;
 
-            Branch EDB = null;
+            Branch branch = null;
             File f = null;
             BufferedReader br = null;
 
@@ -707,8 +705,7 @@ public class GlobalMethods extends Application {
                 f = new File(programFolder + mainSettingsFile);
             }
 
-            boolean filedata = fileExists(f, FromAppData);
-            if (filedata) {
+            if (fileExists(f, FromAppData)) {
 
                 try {
                     InputStream fin = null;
@@ -732,55 +729,55 @@ public class GlobalMethods extends Application {
                                 if (AnzBranches > MaxSettingsBranches)
                                     AnzBranches = MaxSettingsBranches;
                                 aktBranch = AnzBranches - 1;
-                                EDB = branches[aktBranch];
+                                branch = branches[aktBranch];
 
-                                EDB.Bez = sLine.substring(7);
+                                branch.Bez = sLine.substring(7);
                                 LineCount = 0;
                             } else if (sLine.startsWith("Btn=") && sLine.length() >= 5) {
                                 if (LineCount <= MaxSettingsButtons) {
-                                    EDB.buttons[LineCount].Icon = (byte) sLine.charAt(4) - '0';
+                                    branch.buttons[LineCount].Icon = (byte) sLine.charAt(4) - '0';
                                     // Support for icons over 9, number/letter.
-                                    if (EDB.buttons[LineCount].Icon >= 10) {
-                                        EDB.buttons[LineCount].Icon = (byte) sLine.toUpperCase(Locale.getDefault()).charAt(4) - 'A' + 10;
-                                        if (EDB.buttons[LineCount].Icon > MaxIcon)
-                                            EDB.buttons[LineCount].Icon = 0;
+                                    if (branch.buttons[LineCount].Icon >= 10) {
+                                        branch.buttons[LineCount].Icon = (byte) sLine.toUpperCase(Locale.getDefault()).charAt(4) - 'A' + 10;
+                                        if (branch.buttons[LineCount].Icon > MaxIcon)
+                                            branch.buttons[LineCount].Icon = 0;
                                     }
 
-                                    if (EDB.buttons[LineCount].Icon < 0 || EDB.buttons[LineCount].Icon > MaxIcon)
-                                        EDB.buttons[LineCount].Icon = 0; // Cover invalid values
+                                    if (branch.buttons[LineCount].Icon < 0 || branch.buttons[LineCount].Icon > MaxIcon)
+                                        branch.buttons[LineCount].Icon = 0; // Cover invalid values
                                     else if (sLine.length() >= 6)
-                                        EDB.buttons[LineCount].data = sLine.substring(6);
+                                        branch.buttons[LineCount].data = sLine.substring(6);
 
                                     LineCount++;
                                 }
                             } else if (sLine.equals("BtnSep")) {
                                 if (LineCount <= MaxSettingsButtons) {
-                                    EDB.buttons[LineCount].Icon = 99;
+                                    branch.buttons[LineCount].Icon = 99;
                                     LineCount++;
                                 }
                             } else if (sLine.equals("BtnSepSmall")) {
                                 if (LineCount <= MaxSettingsButtons) {
-                                    EDB.buttons[LineCount].Icon = 98;
+                                    branch.buttons[LineCount].Icon = 98;
                                     LineCount++;
                                 }
 
                             } else if ((sLine.startsWith("BtnBez=")) && (sLine.length() >= 8))
-                                EDB.buttons[LineCount].bez = sLine.substring(7);
+                                branch.buttons[LineCount].bez = sLine.substring(7);
 
                             else if ((sLine.startsWith("BtnLabelColor=")) && (sLine.length() >= 15))
-                                EDB.buttons[LineCount].bezColor = sLine.substring(14);
+                                branch.buttons[LineCount].bezColor = sLine.substring(14);
 
                             else if ((sLine.startsWith("BtnIcon=")) && (sLine.length() >= 9))
-                                EDB.buttons[LineCount].altIcon = sLine.substring(8);
+                                branch.buttons[LineCount].altIcon = sLine.substring(8);
 
                             else if ((sLine.startsWith("Server=")) && (sLine.length() >= 8))
                                 serverList.add(sLine.substring(7));
 
                             else if ((sLine.startsWith("UNPrefix=")) && (sLine.length() > 9))
-                                EDB.UserNamePrefix = sLine.substring(9);
+                                branch.UserNamePrefix = sLine.substring(9);
 
                             else if ((sLine.startsWith("Title=")) && (sLine.length() > 6))
-                                EDB.AppTitle = sLine.substring(6);
+                                branch.AppTitle = sLine.substring(6);
 
                             else if (sLine.equals("AppFix.jpg"))
                                 picFix = true;
@@ -792,38 +789,38 @@ public class GlobalMethods extends Application {
                             else if (sLine.equals("BtnEnd"))
                                 BtnEnd = true;
                             else if ((sLine.startsWith("BtnLoginCap=")) && (sLine.length() > 12))
-                                EDB.BtnLoginCap = sLine.substring(12);
+                                branch.BtnLoginCap = sLine.substring(12);
                             else if ((sLine.startsWith("BtnLogoutCap=")) && (sLine.length() > 13))
-                                EDB.BtnLogoutCap = sLine.substring(13);
+                                branch.BtnLogoutCap = sLine.substring(13);
                             else if ((sLine.startsWith("BtnEndCap=")) && (sLine.length() > 10))
-                                EDB.BtnEndCap = sLine.substring(10);
+                                branch.BtnEndCap = sLine.substring(10);
                             else if ((sLine.startsWith("BtnSettingsCap=")) && (sLine.length() > 15))
-                                EDB.BtnSettingsCap = sLine.substring(15);
+                                branch.BtnSettingsCap = sLine.substring(15);
                             else if ((sLine.startsWith("BtnQRCap=")) && (sLine.length() > 9))
-                                EDB.BtnQRCap = sLine.substring(9);
+                                branch.BtnQRCap = sLine.substring(9);
                             else if ((sLine.startsWith("BtnBranchCap=")) && (sLine.length() > 13))
-                                EDB.BtnBranchCap = sLine.substring(13);
+                                branch.BtnBranchCap = sLine.substring(13);
 
                             // External icons, Layout, Option, etc.
                             else if ((sLine.startsWith("BtnLoginIcon=")) && (sLine.length() > 13))
-                                EDB.BtnLoginIcon = sLine.substring(13);
+                                branch.BtnLoginIcon = sLine.substring(13);
                             else if ((sLine.startsWith("BtnLogoutIcon=")) && (sLine.length() > 14))
-                                EDB.BtnLogoutIcon = sLine.substring(14);
+                                branch.BtnLogoutIcon = sLine.substring(14);
                             else if ((sLine.startsWith("BtnEndIcon=")) && (sLine.length() > 11))
-                                EDB.BtnEndIcon = sLine.substring(11);
+                                branch.BtnEndIcon = sLine.substring(11);
                             else if ((sLine.startsWith("BtnSettingsIcon=")) && (sLine.length() > 16))
-                                EDB.BtnSettingsIcon = sLine.substring(16);
+                                branch.BtnSettingsIcon = sLine.substring(16);
                             else if ((sLine.startsWith("BtnQRIcon=")) && (sLine.length() > 10))
-                                EDB.BtnQRIcon = sLine.substring(10);
+                                branch.BtnQRIcon = sLine.substring(10);
                             else if ((sLine.startsWith("BtnBranchIcon=")) && (sLine.length() > 14))
-                                EDB.BtnBranchIcon = sLine.substring(14);
+                                branch.BtnBranchIcon = sLine.substring(14);
 
                             else if ((sLine.startsWith("Layout=")) && (sLine.length() > 7))
-                                EDB.Layout = Toolbox.stL(sLine.substring(7));
+                                branch.Layout = Toolbox.stL(sLine.substring(7));
                             else if ((sLine.startsWith("OptOvrBrowser=")) && (sLine.length() > 14))
                                 OptOvrBrowser = Toolbox.stL(sLine.substring(14));
                             else if ((sLine.equals("ButtonFontBold")))
-                                EDB.ButtonFontBold = true;
+                                branch.ButtonFontBold = true;
                             else if ((sLine.equals("QRLoginFirst")))
                                 QRLoginFirst = true;
                             else if ((sLine.startsWith("LabelBeforeUN=")) && (sLine.length() > 14))
@@ -852,7 +849,7 @@ public class GlobalMethods extends Application {
                     if (fin != null) {
                         fin.close();
                     }
-                    IfTst = true;
+                    readOk = true;
                     ReadBranchChosen(FromAppData);
                 } catch (Exception e) {
                     Log.e(LOGTAG, Log.getStackTraceString(e));
@@ -864,7 +861,7 @@ public class GlobalMethods extends Application {
                 }
             }
 
-            return IfTst;
+            return readOk;
         }
 
         public void addServer(String s) {
@@ -1534,8 +1531,7 @@ public class GlobalMethods extends Application {
                 } else {
                     // Reload the picture only if requested
                     if (ReUseBmp) {
-                        Bitmap b = MyBmpFix;
-                        if (b != null) {
+                        if (MyBmpFix != null) {
                             try {
                                 ImgFixPic.setImageBitmap(null);
                                 MyBmpFix = null;
@@ -1712,8 +1708,7 @@ public class GlobalMethods extends Application {
                 } else {
                     // Reload the picture only if requested
                     if (ReUseBmp) {
-                        Bitmap b = MyBmpVar;
-                        if (b != null) {
+                        if (MyBmpVar != null) {
                             try {
                                 MyBmpVar = null;
                             } catch (Exception ignored) {
@@ -1832,17 +1827,16 @@ public class GlobalMethods extends Application {
          * Get options from file
          */
         public void readOptions() {
-            File File;
+            File file;
             BufferedReader brTmp;
             String sLine;
             int i;
 
-            File = new File(appDataFolder + OptionsFile);
+            file = new File(appDataFolder + OptionsFile);
 
-            if (File.exists()) {
+            if (file.exists()) {
                 try {
-                    File File1 = new File(File.getAbsolutePath());
-                    brTmp = new BufferedReader(new FileReader(File1));
+                    brTmp = new BufferedReader(new FileReader(file));
 
                     sLine = brTmp.readLine();
                     i = Toolbox.stL(sLine);
