@@ -64,11 +64,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             Log.d("MainActivity",intent.getAction());
             switch(intent.getAction()){
-                case "at.dorvimex.mmmapp.push_new_message":
+                case Const.ACTION_NEW_MESSAGE:
                     mGlobal.newMessage = true;
                     doRePaint(true);
                     break;
-                case "at.dorvimex.mmmapp.push_message_read":
+                case Const.ACTION_MESSAGE_READ:
                     mGlobal.newMessage = false;
                     doRePaint(true);
                     break;
@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         File oFolder = new File(mGlobal.appDataFolder);
         if (!oFolder.exists()) oFolder.mkdir();
 
-        File skip = new File(mGlobal.appDataFolder + "NewMsg.sem");
+        File skip = new File(mGlobal.appDataFolder + Const.NEWMSG_SEMAPHORE);
         if (skip.exists()) {
             mGlobal.newMessage = true; //App started with "New Message"
         }
@@ -150,12 +150,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                                                                 public void onGlobalLayout() {
                                                                                     boolean seemsKeyboardClosed = true;
                                                                                     try {
-                                                                                        seemsKeyboardClosed = !((EditText)findViewById(10011)).hasFocus(); //keyboard seems to be closed, when editbox has no focus
+                                                                                        seemsKeyboardClosed = !findViewById(mGlobal.ID_ETUserName).hasFocus(); //keyboard seems to be closed, when editbox has no focus
                                                                                     } catch (Exception e) {
                                                                                         //nothing further to do here
                                                                                     }
                                                                                     try {
-                                                                                        seemsKeyboardClosed = seemsKeyboardClosed && !((EditText)findViewById(10012)).hasFocus(); //keyboard seems to be closed, when editbox has no focus
+                                                                                        seemsKeyboardClosed = seemsKeyboardClosed && !findViewById(mGlobal.ID_ETPassword).hasFocus(); //keyboard seems to be closed, when editbox has no focus
                                                                                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                                                                             return; // no action in landscape mode
                                                                                         }
@@ -164,15 +164,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                                                                     }
                                                                                     if (seemsKeyboardClosed) {
                                                                                         try {
-                                                                                            ImageView layout = (ImageView)findViewById(10013);
-                                                                                            int targeyH;
+                                                                                            ImageView layout = findViewById(mGlobal.ID_IVPicVar);
+                                                                                            int targetH;
                                                                                             if (mScrollView.getHeight() > Toolbox.stL(layout.getTag().toString())) {
-                                                                                                targeyH = mScrollView.getHeight();
+                                                                                                targetH = mScrollView.getHeight();
                                                                                             } else {
-                                                                                                targeyH = Toolbox.stL(layout.getTag().toString());
+                                                                                                targetH = Toolbox.stL(layout.getTag().toString());
                                                                                             }
-                                                                                            if  (layout.getHeight() != targeyH) {
-                                                                                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mGlobal.cw, targeyH);
+                                                                                            if  (layout.getHeight() != targetH) {
+                                                                                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mGlobal.cw, targetH);
                                                                                                 params.setMargins(0, 0, 0, 0);
                                                                                                 layout.setLayoutParams(params); //remove margins
                                                                                                 layout.setScaleType(ImageView.ScaleType.MATRIX);   //set type matrix, so next lines can do the scaling
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             String channelName = getString(R.string.default_notification_channel_name);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel channel = new NotificationChannel("fcm_default_channel",channelName,NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(mGlobal.DEFAULT_NOTIFICATION_CHANNEL_ID,channelName,NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
 
             FirebaseApp.initializeApp(this);
@@ -227,8 +227,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
         try {
-            registerReceiver(broadcastReceiver, new IntentFilter("at.dorvimex.mmmapp.push_new_message"),RECEIVER_EXPORTED);
-            registerReceiver(broadcastReceiver, new IntentFilter("at.dorvimex.mmmapp.push_message_read"),RECEIVER_EXPORTED);
+            registerReceiver(broadcastReceiver, new IntentFilter(Const.ACTION_NEW_MESSAGE),RECEIVER_EXPORTED);
+            registerReceiver(broadcastReceiver, new IntentFilter(Const.ACTION_MESSAGE_READ),RECEIVER_EXPORTED);
         } catch (Exception ex) {
             Log.e("MainActivity", "registerReceiver", ex);
         }
@@ -483,7 +483,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // Settings Option External Browser:
         if (mGlobal.options.externalBrowser || !(open==0)) {
-            createStdIntent("android.intent.action.VIEW",mtempData,true);
+            createStdIntent(Intent.ACTION_VIEW,mtempData,true);
         } else {
             try {
                 Intent in = new Intent(this, WebViewActivity.class);
@@ -491,7 +491,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 startActivityForResult(in, 0);
             } catch (Exception ex) {
                 mGlobal.DoLog("WebViewer Activity Aufruf Fehler");
-                createStdIntent("android.intent.action.VIEW",mtempData,true);
+                createStdIntent(Intent.ACTION_VIEW,mtempData,true);
             }
         }
     }
@@ -509,53 +509,53 @@ public class MainActivity extends Activity implements View.OnClickListener {
         boolean ok = false;
 
         if (facebookId.startsWith("p")) {
-            ok = createStdIntent("android.intent.action.VIEW", "fb://" + facebookId, false);
+            ok = createStdIntent(Intent.ACTION_VIEW, "fb://" + facebookId, false);
         } else {
-            ok = createStdIntent("android.intent.action.VIEW", "fb://page/" + facebookId, false);
+            ok = createStdIntent(Intent.ACTION_VIEW, "fb://page/" + facebookId, false);
         }
 
         if (!ok) { // Facebook app not available -> web page
-            ok = createStdIntent("android.intent.action.VIEW", "http://www.facebook.com/" + displayName, true);
+            ok = createStdIntent(Intent.ACTION_VIEW, "http://www.facebook.com/" + displayName, true);
         }
     }
 
     public static void hideSoftKeyboard(Context context, EditText myEditText) {
-        Activity olddialog = (Activity) context;
-        if (olddialog.getCurrentFocus() != null && olddialog.getCurrentFocus() instanceof EditText) {
+        Activity activity = (Activity) context;
+        if (activity.getCurrentFocus() != null && activity.getCurrentFocus() instanceof EditText) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(myEditText.getWindowToken(), 0);
         }
     }
 
     public void buttonClickDispatcher(int i) {
-        if (i == 10001) { // change user
+        if (i == mGlobal.ID_Logout) { // change user
             mGlobal.deleteUserFiles();
             isUser = false;
             mGlobal.setUser(false);
             doRePaint(true);
-        } else if (i == 10002) { // exit
+        } else if (i == mGlobal.ID_End) { // exit
             Intent in = new Intent(Intent.ACTION_MAIN);
             in.addCategory(Intent.CATEGORY_HOME);
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(in);
-        } else if (i == 10006) {
+        } else if (i == mGlobal.ID_Settings) {
             // Show Settings Dialog
             showSettings();
-        }else if (i == 10003) { // change branch
+        }else if (i == mGlobal.ID_ChooseBranch) { // change branch
             chooseBranch();
-        } else if (i == 10004) { // Login
+        } else if (i == mGlobal.ID_Login) { // Login
             //Remove keyboard
-            hideSoftKeyboard(this, (EditText)findViewById(10012));
-            if (((EditText)findViewById(10011)).getText().toString().equals("")) {
+            hideSoftKeyboard(this, findViewById(mGlobal.ID_ETPassword));
+            if (((EditText)findViewById(mGlobal.ID_ETUserName)).getText().toString().equals("")) {
                 messageBox("Benutzername","Bitte geben Sie den Benutzernamen ein!");
-                findViewById(10011).requestFocus();
-            } else if (((EditText)findViewById(10012)).getText().toString().equals("")){
+                findViewById(mGlobal.ID_ETUserName).requestFocus();
+            } else if (((EditText)findViewById(mGlobal.ID_ETPassword)).getText().toString().equals("")){
                 messageBox("Passwort","Bitte geben Sie das Passwort ein!");
-                findViewById(10012).requestFocus();
+                findViewById(mGlobal.ID_ETPassword).requestFocus();
             } else { //Start login
-                doLoginThreaded("",((EditText)findViewById(10011)).getText().toString(),((EditText)findViewById(10012)).getText().toString());
+                doLoginThreaded("",((EditText)findViewById(mGlobal.ID_ETUserName)).getText().toString(),((EditText)findViewById(mGlobal.ID_ETPassword)).getText().toString());
             }
-        } else if(i == 10005) { //QR Code Scanner
+        } else if(i == mGlobal.ID_LoginQR) { //QR Code Scanner
             createQRIntent(true);
         } else if (i >= 0) { //Button wurde angeklickt
             if (isUser) { //IF User logged on
@@ -565,19 +565,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     mGlobal.options.externalBrowser = false;
                 }
                 if(mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 1) { //email app
-                    createStdIntent("android.intent.action.SENDTO","mailto:" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
+                    createStdIntent(Intent.ACTION_SENDTO,"mailto:" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 2) { // http
                     createWebViewIntent(mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data);
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 3) { // phone call
-                    createStdIntent("android.intent.action.CALL","tel:" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
+                    createStdIntent(Intent.ACTION_CALL,"tel:" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 4) { // phone sms
-                    createStdIntent("android.intent.action.VIEW","sms:" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
+                    createStdIntent(Intent.ACTION_VIEW,"sms:" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 5) { // Homeap
                     createWebViewIntent(mGlobal.userSettings.getServer() + "/?txtName=" + Uri.encode(mGlobal.userSettings.getUsername()) + "&txtPW=" + Uri.encode(mGlobal.userSettings.password) + "&auto=1");
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 6) { // Sub-Homeap
                     createWebViewIntent(mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data + "/?txtName=" + Uri.encode(mGlobal.userSettings.getUsername()) + "&txtPW=" + Uri.encode(mGlobal.userSettings.password) + "&auto=1");
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 7) { //Navigate to address
-                    createStdIntent("android.intent.action.VIEW","http://maps.google.com/maps?q=" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
+                    createStdIntent(Intent.ACTION_VIEW,"http://maps.google.com/maps?q=" + mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 8) { // QR-Scan
                     createQRIntent(false);
                 } else if (mGlobal.userSettings.branches[mGlobal.userSettings.aktBranch].buttons[i].Icon == 9) { // normal WebApp
@@ -602,19 +602,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     mGlobal.options.externalBrowser = false;
                 }
                 if(mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 1) { //email app
-                    createStdIntent("android.intent.action.SENDTO","mailto:" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
+                    createStdIntent(Intent.ACTION_SENDTO,"mailto:" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 2) { // http
                     createWebViewIntent(mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data);
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 3) { // phone call
-                    createStdIntent("android.intent.action.CALL","tel:" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
+                    createStdIntent(Intent.ACTION_CALL,"tel:" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 4) { // phone sms
-                    createStdIntent("android.intent.action.VIEW","sms:" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
+                    createStdIntent(Intent.ACTION_VIEW,"sms:" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 5) { // Homeap
                     createWebViewIntent(mGlobal.mainSettings.getServer() + "/?txtName=" + Uri.encode(mGlobal.mainSettings.getUsername()) + "&txtPW=" + Uri.encode(mGlobal.mainSettings.password) + "&auto=1");
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 6) { // Sub-Homeap
                     createWebViewIntent(mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data + "/?txtName=" + Uri.encode(mGlobal.mainSettings.getUsername()) + "&txtPW=" + Uri.encode(mGlobal.mainSettings.password) + "&auto=1");
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 7) { //Navigate to address
-                    createStdIntent("android.intent.action.VIEW","http://maps.google.com/maps?q=" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
+                    createStdIntent(Intent.ACTION_VIEW,"http://maps.google.com/maps?q=" + mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].data,true);
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 8) { // QR-Scan
                     createQRIntent(false);
                 } else if (mGlobal.mainSettings.branches[mGlobal.mainSettings.aktBranch].buttons[i].Icon == 9) { // normal WebApp
@@ -723,8 +723,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             final String scanned = mData; // mData is cut up below while parsing
                             String svr = "";
                             String usn = "";
-                            String pop = "";
-                            boolean discriminator = false;
+                            String pwd = "";
+                            boolean hasPassword = false;
                             if (mData.indexOf("/?") >= 0) {
                                 svr = mData.substring(0,mData.indexOf("/?"));
                             } else if (mData.indexOf("?") >= 0){
@@ -736,17 +736,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     usn = Uri.decode(mData.substring(0, mData.indexOf("&")).trim());
                                     mData = mData.substring(mData.indexOf("&") + 1);
                                     if (mData.indexOf("txtPW") >= 0) {
-                                        discriminator = true;
+                                        hasPassword = true;
                                         mData = mData.substring(mData.indexOf("txtPW") + 6);
                                         if (mData.indexOf("&") >= 0) {
-                                            pop = Uri.decode(mData.substring(0, mData.indexOf("&")).trim());
+                                            pwd = Uri.decode(mData.substring(0, mData.indexOf("&")).trim());
                                         } else {
-                                            pop = Uri.decode(mData.trim());
+                                            pwd = Uri.decode(mData.trim());
                                         }
                                     }
                                 }
                             }
-                            if ((discriminator && (svr.equals("") || usn.equals("") || pop.equals(""))) || (!discriminator)) { //Error in QR-Code string
+                            if ((hasPassword && (svr.equals("") || usn.equals("") || pwd.equals(""))) || (!hasPassword)) { //Error in QR-Code string
                                //contains http? -> Web View
                                if (scanned.indexOf("http") >= 0) {
                                    createWebViewIntent(scanned);
@@ -755,7 +755,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                }
                             } else {
                                 //Start login with credentials from QR Code:
-                                doLoginThreaded(svr,usn,pop);
+                                doLoginThreaded(svr,usn,pwd);
                             }
                         } else {
                             //Normal Scan
@@ -817,12 +817,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 try {
 
                     //1. Get Token
-                    File firebaseTokenFile = new File(getFilesDir() + "/InntalApp/" + "PushReg.txt");
-                    String axFirebaseToken;
+                    File firebaseTokenFile = new File(mGlobal.getPushRegFileName());
+                    String firebaseToken;
                     try (BufferedReader tokenFileReader = new BufferedReader(new FileReader(firebaseTokenFile))) {
-                        axFirebaseToken = tokenFileReader.readLine();
+                        firebaseToken = tokenFileReader.readLine();
                     }
-                    Log.d("MMMPush:","token:" + (axFirebaseToken != null ? "***" : "null"));
+                    Log.d("MMMPush:","token:" + (firebaseToken != null ? "***" : "null"));
 
                     //2. Register Token
                     String user = "LEER";
@@ -831,7 +831,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         user = mGlobal.userSettings.getUsername();
                         cust = mGlobal.userSettings.pushKunde;
                     }
-                    String postReply = Toolbox.INSimpleWebPOSTRequest("https://push20.nordlicht-apps.example/push/Push.php", "action=register&user="+Uri.encode(user) + "&os=AN&regid=" + axFirebaseToken + "&cust=" + Uri.encode(cust) + "&mcust=" + Uri.encode(mGlobal.mainSettings.pushKunde),3000);
+                    String postReply = Toolbox.INSimpleWebPOSTRequest("https://push20.nordlicht-apps.example/push/Push.php", "action=register&user="+Uri.encode(user) + "&os=AN&regid=" + firebaseToken + "&cust=" + Uri.encode(cust) + "&mcust=" + Uri.encode(mGlobal.mainSettings.pushKunde),3000);
                     Log.d("MMMPush:","regstatus:" + postReply);
                     tmpreply = postReply;
                 } catch(Exception e) {
