@@ -71,10 +71,10 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_anhaenger);
 
-		ContainerLayout = (RelativeLayout) findViewById(R.id.rlContent);
-		MyHeader = (ImageView) findViewById(R.id.ivHeader);
-		MyFooter = (ImageView) findViewById(R.id.ivFooter);
-		MyScrollView = (ScrollView) findViewById(R.id.scrvContent);
+		ContainerLayout = findViewById(R.id.rlContent);
+		MyHeader = findViewById(R.id.ivHeader);
+		MyFooter = findViewById(R.id.ivFooter);
+		MyScrollView = findViewById(R.id.scrvContent);
 
 		// This cast requires the application class to be GlobalMethods.
 		MyGlobal = (GlobalMethods) getApplicationContext();
@@ -135,55 +135,55 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		    public void onGlobalLayout() { 
 
 		        // nur anpassen, wenn kein Eingabefeld den Fokus hat
-		        boolean MesysRun = true;
+		        boolean noFieldFocused = true;
 		        
 		        // Each field is checked in its own try, so a field that cannot be found leaves
-		        // MesysRun unchanged and the other checks still run.
+		        // noFieldFocused unchanged and the other checks still run.
 		        try {
-		        	EditText et1 = (EditText) findViewById(ID_ET_z_hg);
+		        	EditText et1 = findViewById(ID_ET_z_hg);
 		  
 			        if (et1.hasFocus()) {
-			        	MesysRun = false;
+			        	noFieldFocused = false;
 			        }
 			         
 		        } catch (Exception Ex) { };		        
                         
                 
 		        try {
-		        	EditText et1 = (EditText) findViewById(ID_ET_z_eg);
+		        	EditText et1 = findViewById(ID_ET_z_eg);
 		  
 			        if (et1.hasFocus()) {
-			        	MesysRun = false;
+			        	noFieldFocused = false;
 			        }
 			         
 		        } catch (Exception Ex) { };		        
                         
                 
 		        try {
-		        	EditText et1 = (EditText) findViewById(ID_ET_z_al);
+		        	EditText et1 = findViewById(ID_ET_z_al);
 		  
 			        if (et1.hasFocus()) {
-			        	MesysRun = false;
+			        	noFieldFocused = false;
 			        }
 			         
 		        } catch (Exception Ex) { };		        
                         
                 
 		        try {
-		        	EditText et1 = (EditText) findViewById(ID_ET_a_hg);
+		        	EditText et1 = findViewById(ID_ET_a_hg);
 		  
 			        if (et1.hasFocus()) {
-			        	MesysRun = false;
+			        	noFieldFocused = false;
 			        }
 			         
 		        } catch (Exception Ex) { };		        
                         
                 
 		        try {
-		        	EditText et1 = (EditText) findViewById(ID_ET_a_mg);
+		        	EditText et1 = findViewById(ID_ET_a_mg);
 		  
 			        if (et1.hasFocus()) {
-			        	MesysRun = false;
+			        	noFieldFocused = false;
 			        }
 			         
 		        } catch (Exception Ex) { };		        
@@ -191,10 +191,10 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
                 
 
 		        try {
-			        if (MesysRun==true) {
+			        if (noFieldFocused==true) {
 		        		// View 10013 exists only when paintScreen added a background image.
 		        		// Without it the outer try catches the failure and nothing is resized.
-		        		ImageView MyImageVar = (ImageView) findViewById(10013);	// variables Hintergrundbild
+		        		ImageView MyImageVar = findViewById(MyGlobal.ID_IVPicVar);	// variables Hintergrundbild
 		                
 		                int VisHeight = MyScrollView.getHeight();
 
@@ -250,13 +250,13 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 	
 	/**
 	 * Builds a new RelativeLayout from either the user settings or the main settings. It also sets
-	 * the header and footer images and assigns the CB_, ET_ and btnAuswert fields. DoLog here
+	 * the header and footer images and assigns the CB_, ET_ and btnAuswert fields. reloadPictures here
 	 * decides whether the header and background bitmaps are decoded anew from the assets; when
 	 * false, the bitmaps already held in MyGlobal are used. Any exception makes it return null.
 	 */
 	public RelativeLayout paintScreen(boolean IsUser,  ImageView MyHeader,
 			ImageView MyFooter, ScrollView MyScrollView, Context Ctx,
-			View.OnClickListener Clk,  boolean DoLog) {
+			View.OnClickListener Clk,  boolean reloadPictures) {
 		// malt den Ekran neu, anhand ev. neu gelesener Daten
 
 		RelativeLayout RelLayout;
@@ -282,7 +282,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 				if (MyGlobal.userSettings.picFix == true ) {
 
-					if (DoLog == true) {		// Bild nur bei Bedarf neu laden
+					if (reloadPictures == true) {		// Bild nur bei Bedarf neu laden
 						try {
 							InputStream at = getAssets().open("AppFix.jpg");	// aus den Assets holen
 							BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -295,7 +295,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						};
 					}
 
-					// When DoLog is false, the bitmap decoded by an earlier call is reused. If it
+					// When reloadPictures is false, the bitmap decoded by an earlier call is reused. If it
 					// is null, this throws and paintScreen returns null.
 					int picHeight = MyGlobal.MyBmpFix.getHeight();
 					int picWidth = MyGlobal.MyBmpFix.getWidth();
@@ -325,11 +325,11 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 					int picHeight = 0;
 					try {
 						InputStream bot = getAssets().open("AppBot.jpg");
-						Drawable MyDWF = Drawable.createFromStream(bot, null);
+						Drawable footerDrawable = Drawable.createFromStream(bot, null);
 						bot.close();
-						picWidth = MyDWF.getIntrinsicWidth();
-						picHeight = MyDWF.getIntrinsicHeight();
-						MyFooter.setImageDrawable(MyDWF);
+						picWidth = footerDrawable.getIntrinsicWidth();
+						picHeight = footerDrawable.getIntrinsicHeight();
+						MyFooter.setImageDrawable(footerDrawable);
 					} catch (Exception Ex) {
 					};
 
@@ -416,7 +416,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 	    		if (MyGlobal.userSettings.picVar == true ) {		// nun noch das variable Bild
 					Matrix matrix;
 
-					if (DoLog == true) {		// Bild nur bei Bedarf neu laden
+					if (reloadPictures == true) {		// Bild nur bei Bedarf neu laden
 						try {
 							InputStream at = getAssets().open("AppVar.jpg");	// aus den Assets holen
 							BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -430,7 +430,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						};
 					}			
 					ImageView MyImageVar = new ImageView(Ctx);
-					MyImageVar.setId(10013);
+					MyImageVar.setId(MyGlobal.ID_IVPicVar);
 					MyImageVar.setImageBitmap(MyGlobal.MyBmpVar);
 					// The tag is stored before AktTop is raised below, so onGlobalLayout gets the
 					// height the widgets actually used.
@@ -476,7 +476,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 				if (MyGlobal.mainSettings.picFix == true ) {
 
-					if (DoLog == true) {		// Bild nur bei Bedarf neu laden
+					if (reloadPictures == true) {		// Bild nur bei Bedarf neu laden
 						try {
 							InputStream at = getAssets().open("AppFix.jpg");	// aus den Assets holen
 							BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -511,11 +511,11 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 					int picHeight = 0;
 					try {
 						InputStream bot = getAssets().open("AppBot.jpg");
-						Drawable MyDWF = Drawable.createFromStream(bot, null);
+						Drawable footerDrawable = Drawable.createFromStream(bot, null);
 						bot.close();
-						picWidth = MyDWF.getIntrinsicWidth();
-						picHeight = MyDWF.getIntrinsicHeight();
-						MyFooter.setImageDrawable(MyDWF);
+						picWidth = footerDrawable.getIntrinsicWidth();
+						picHeight = footerDrawable.getIntrinsicHeight();
+						MyFooter.setImageDrawable(footerDrawable);
 					} catch (Exception Ex) {
 					};
 
@@ -592,7 +592,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 	    		if (MyGlobal.mainSettings.picVar == true ) {		// nun noch das variable Bild
 					Matrix matrix;
 
-					if (DoLog == true) {		// Bild nur bei Bedarf neu laden
+					if (reloadPictures == true) {		// Bild nur bei Bedarf neu laden
 						try {
 							InputStream at = getAssets().open("AppVar.jpg");	// aus den Assets holen
 							BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -604,7 +604,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						};
 					}			
 					ImageView MyImageVar = new ImageView(Ctx);
-					MyImageVar.setId(10013);
+					MyImageVar.setId(MyGlobal.ID_IVPicVar);
 					MyImageVar.setImageBitmap(MyGlobal.MyBmpVar);
 					MyImageVar.setTag(MyGlobal.mainSettings.AktTop);	// Vorgabehöhe
 
@@ -648,13 +648,13 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 	 * The title comes from the current branch. The container is cleared and refilled only when a
 	 * layout comes back, so a failed repaint keeps the old screen.
 	 */
-	public void DoRePaint(boolean DoLog) {
+	public void DoRePaint(boolean reloadPictures) {
 		// malt den Ekran neu, anhand ev. neuer Daten
 
 		try {
 			this.setTitle(MyGlobal.mainSettings.branches[MyGlobal.mainSettings.aktBranch].AppTitle);
 
-			RelLayout = MyGlobal.mainSettings.PaintScreen(false, MyHeader, MyFooter, MyScrollView, this, this, DoLog);
+			RelLayout = MyGlobal.mainSettings.PaintScreen(false, MyHeader, MyFooter, MyScrollView, this, this, reloadPictures);
 
 			if (RelLayout == null) {	// falls ein Fehler aufgetreten ist
 				MyGlobal.DoLog("DoRePaint.PaintScreen==null");
@@ -706,13 +706,13 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		
 		int iTemp = Toolbox.stL((((EditText) this.findViewById(ID_ET_z_hg)).getText().toString()));
         if (iTemp<=0) {
-        	((EditText) this.findViewById(ID_ET_z_hg)).requestFocus();
+        	this.findViewById(ID_ET_z_hg).requestFocus();
         	MessageBox("Fehler", "Bitte geben Sie einen gültigen Wert für das höchstzulässige Gesamtgewicht des Zugfahrzeuges an!");
             return;
         }
         
         if (iTemp>3500) {
-        	((EditText) this.findViewById(ID_ET_z_hg)).requestFocus();
+        	this.findViewById(ID_ET_z_hg).requestFocus();
         	MessageBox("Fehler", "Mit dem B-Führerschein dürfen Sie nur Kraftfahrzeuge bis max. 3500 kg höchstes zulässiges Gesamtgewicht lenken!");
             return;
         }
@@ -720,13 +720,13 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
         
 		iTemp = Toolbox.stL((((EditText) this.findViewById(ID_ET_z_eg)).getText().toString()));
         if (iTemp<=0) {
-        	((EditText) this.findViewById(ID_ET_z_eg)).requestFocus();
+        	this.findViewById(ID_ET_z_eg).requestFocus();
         	MessageBox("Fehler", "Bitte geben Sie einen gültigen Wert für das Eigengewicht des Zugfahrzeuges an!");
             return;        	
         }
         
         if (iTemp>=z_hg) {
-        	((EditText) this.findViewById(ID_ET_z_eg)).requestFocus();
+        	this.findViewById(ID_ET_z_eg).requestFocus();
         	MessageBox("Fehler", "Das Eigengewicht des Zugfahrzeuges muss kleiner sein als das höchstzulässige Gesamtgewicht des Zugfahrzeuges!");
             return;
         }
@@ -734,13 +734,13 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
         
 		iTemp = Toolbox.stL((((EditText) this.findViewById(ID_ET_a_hg)).getText().toString()));
         if (iTemp<=0) {
-        	((EditText) this.findViewById(ID_ET_a_hg)).requestFocus();
+        	this.findViewById(ID_ET_a_hg).requestFocus();
         	MessageBox("Fehler", "Bitte geben Sie einen gültigen Wert für das höchstzulässige Gesamtgewicht des Anhängers an!");
         	return;
         }
        
         if (iTemp>3500) {
-        	((EditText) this.findViewById(ID_ET_a_hg)).requestFocus();
+        	this.findViewById(ID_ET_a_hg).requestFocus();
         	MessageBox("Fehler", "Mit Führerschein B / BE / Code 96 dürfen Sie keine Anhänger ziehen, die ein höchstes zulässiges Gesamtgewicht von mehr als 3500 kg haben!");
             return;
         }
@@ -748,13 +748,13 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
         
 		iTemp = Toolbox.stL((((EditText) this.findViewById(ID_ET_a_mg)).getText().toString()));
         if (iTemp<=0) {
-        	((EditText) this.findViewById(ID_ET_a_mg)).requestFocus();
+        	this.findViewById(ID_ET_a_mg).requestFocus();
         	MessageBox("Fehler", "Bitte geben Sie einen gültigen Wert für das tatsächliche (momentane) Gesamtgewicht des Anhängers an!");
             return;
         }
         
         if (iTemp>a_hg) {
-        	((EditText) this.findViewById(ID_ET_a_mg)).requestFocus();
+        	this.findViewById(ID_ET_a_mg).requestFocus();
         	MessageBox("Fehler", "Das tatsächliche (momentane) Gesamtgewicht des Anhängers muss kleiner sein als das höchstzulässige Gesamtgewicht des Anhängers!");
             return;
         }
@@ -764,7 +764,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
         // Because the trailer actual weight is at least 1, any towing load below it, including 0,
         // fails here. Focus goes to the trailer actual weight field.
         if (iTemp<a_mg) {
-        	((EditText) this.findViewById(ID_ET_a_mg)).requestFocus();
+        	this.findViewById(ID_ET_a_mg).requestFocus();
         	MessageBox("Fehler", "Das tatsächliche (momentane) Gesamtgewicht des Anhängers muss kleiner sein als die höchstzulässige Anhängelast des Zugfahrzeuges!");
             return;
         }

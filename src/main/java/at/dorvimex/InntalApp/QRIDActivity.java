@@ -48,10 +48,10 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qrid);
 
-		mContainerLayout = (RelativeLayout) findViewById(R.id.rlContent);
-		mHeaderImage = (ImageView) findViewById(R.id.ivHeader);
-		mFooterImage = (ImageView) findViewById(R.id.ivFooter);
-		mScrollView = (ScrollView) findViewById(R.id.scrvContent);
+		mContainerLayout = findViewById(R.id.rlContent);
+		mHeaderImage = findViewById(R.id.ivHeader);
+		mFooterImage = findViewById(R.id.ivFooter);
+		mScrollView = findViewById(R.id.scrvContent);
 
 		mGlobal = ((GlobalMethods) getApplicationContext());
 		mGlobal.options.clearOptions();
@@ -86,7 +86,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 						// nothing.
 						try {
 							// 10013 is the id given to the background image view in PaintScreen
-							ImageView MyImage = (ImageView) findViewById(10013);
+							ImageView MyImage = findViewById(mGlobal.ID_IVPicVar);
 							// The background is made at least as tall as the scroll view, and at
 							// least as tall as the AktTop value that PaintScreen stored in its
 							// tag.
@@ -141,8 +141,8 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 	 * MAXHEIGHT. It then lets QRCard fill a new layout and optionally adds the background image.
 	 * Any exception is logged and null is returned.
 	 */
-	public RelativeLayout PaintScreen(boolean IsFirst, ImageView MyImg1,
-			ImageView MyImg2, ScrollView MySV, Context mCtx,
+	public RelativeLayout PaintScreen(boolean IsFirst, ImageView headerImage,
+			ImageView footerImage, ScrollView MySV, Context mCtx,
 			View.OnClickListener mCL, boolean CreatePics) {
 		android.view.ViewGroup.LayoutParams rllp;
 		try {
@@ -154,7 +154,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 
 			mGlobal.userSettings.AktTop = 0;
 			if (!mGlobal.userSettings.picFix) {
-				MyImg1.setImageDrawable(null);
+				headerImage.setImageDrawable(null);
 			} else {
 				// With CreatePics false, the bitmap already in MyBmpFix is reused. If that bitmap
 				// is null, the next line throws and PaintScreen returns null.
@@ -172,20 +172,20 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				}
 				PicHeight = mGlobal.MyBmpFix.getHeight();
 				PicWidth = mGlobal.MyBmpFix.getWidth();
-				MyImg1.setImageBitmap(mGlobal.MyBmpFix);
-				rllp = MyImg1.getLayoutParams();
+				headerImage.setImageBitmap(mGlobal.MyBmpFix);
+				rllp = headerImage.getLayoutParams();
 				// Fits the header to width mGlobal.cw while keeping its aspect ratio. For example,
 				// an 800x200 picture with cw 1080 gives a height of 270.
 				rllp.height = Math.round((float) PicHeight
 						* (float) mGlobal.cw / (float) PicWidth);
 				MAXHEIGHT -= Math.round((float) PicHeight * (float) mGlobal.cw
 						/ (float) PicWidth);
-				MyImg1.setLayoutParams(rllp);
+				headerImage.setLayoutParams(rllp);
 
 			}
 
 			if (!mGlobal.userSettings.picBot) {
-				MyImg2.setImageDrawable(null);
+				footerImage.setImageDrawable(null);
 			} else {
 				PicHeight = 0;
 				PicWidth = 0;
@@ -198,16 +198,16 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 					bot.close();
 					PicWidth = d.getIntrinsicWidth();
 					PicHeight = d.getIntrinsicHeight();
-					MyImg2.setImageDrawable(d);
+					footerImage.setImageDrawable(d);
 
 				} catch (Exception ex) {
 				}
-				rllp = MyImg2.getLayoutParams();
+				rllp = footerImage.getLayoutParams();
 				rllp.height = Math.round((float) PicHeight
 						* (float) mGlobal.cw / (float) PicWidth);
 				MAXHEIGHT -= Math.round((float) PicHeight * (float) mGlobal.cw
 						/ (float) PicWidth);
-				MyImg2.setLayoutParams(rllp);
+				footerImage.setLayoutParams(rllp);
 			}
 			mGlobal.userSettings.QRCard(mCtx,newScreen);
 			if (mGlobal.userSettings.picVar) {
@@ -226,7 +226,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 					}
 				}
 				ImageView imageView = new ImageView(mCtx);
-				imageView.setId(10013);
+				imageView.setId(mGlobal.ID_IVPicVar);
 				imageView.setImageBitmap(mGlobal.MyBmpVar);
 				// This is stored before AktTop is overwritten below, so the tag keeps the value
 				// left after QRCard for the layout listener in onCreate.
