@@ -32,6 +32,7 @@ import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import at.dorvimex.InntalApp.config.Const;
 import at.dorvimex.InntalApp.globals.GlobalMethods;
 import at.dorvimex.InntalApp.globals.Toolbox;
 import at.dorvimex.InntalApp.messaging.PushMessage;
@@ -59,8 +60,8 @@ public class MessagingActivity extends Activity{
 
     private Context context = null;
     private GlobalMethods mGlobal = null;
-    private Intent INREAD = null;
-    private Intent INREFR = null;
+    private Intent readIntent = null;
+    private Intent refreshIntent = null;
     private PushMessageListAdapter adapter = null;
     private RecyclerView myRecList = null;
     private final String LOGTAG = "MessagingActivity";
@@ -109,16 +110,16 @@ public class MessagingActivity extends Activity{
             }
         }
 
-        INREAD = new Intent();
-        INREAD.setAction("at.dorvimex.mmmapp.push_message_read");
-        this.sendBroadcast(INREAD);
-        INREFR = new Intent();
-        INREFR.setAction("at.dorvimex.mmmapp.push_message_refresh");
+        readIntent = new Intent();
+        readIntent.setAction(Const.ACTION_MESSAGE_READ);
+        this.sendBroadcast(readIntent);
+        refreshIntent = new Intent();
+        refreshIntent.setAction(Const.ACTION_MESSAGE_REFRESH);
 
         try {
             // Not exported, so only broadcasts sent from within this app reach the receiver.
-            this.registerReceiver(broadcastReceiver, new IntentFilter("at.dorvimex.mmmapp.push_new_message" ), Context.RECEIVER_NOT_EXPORTED);
-            this.registerReceiver(broadcastReceiver, new IntentFilter("at.dorvimex.mmmapp.push_message_refresh" ), Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(broadcastReceiver, new IntentFilter(Const.ACTION_NEW_MESSAGE), Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(broadcastReceiver, new IntentFilter(Const.ACTION_MESSAGE_REFRESH), Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e){
             Log.e(LOGTAG,"registerReceiver",e);
         }
@@ -145,7 +146,7 @@ public class MessagingActivity extends Activity{
      */
     private void readMessages(){
         // delete Semaphore for new messages
-        File NewMsg = new File(mGlobal.appDataFolder + "NewMsg.sem");
+        File NewMsg = new File(mGlobal.appDataFolder + Const.NEWMSG_SEMAPHORE);
         if (NewMsg.exists()){
             // Clears the new-message marker that the messaging service writes when a push arrives.
             NewMsg.delete();
@@ -196,7 +197,7 @@ public class MessagingActivity extends Activity{
         downloadMessages();
         setMessagesRead();
         adapter.notifyDataSetChanged();
-        sendBroadcast(INREAD);
+        sendBroadcast(readIntent);
     }
     /**
      * Fetches pending messages for this device's registration id in the background and appends
@@ -264,7 +265,7 @@ public class MessagingActivity extends Activity{
                     // Only the notification with id 1 is cancelled here.
                     notificationManager.cancel(1);
                     readMessages();
-                    sendBroadcast(INREFR);
+                    sendBroadcast(refreshIntent);
                 }
             }
         }.execute();
@@ -333,10 +334,10 @@ public class MessagingActivity extends Activity{
         public void onReceive(android.content.Context context, Intent intent) {
             Log.d(LOGTAG,intent.getAction());
             switch (intent.getAction()){
-                case "at.dorvimex.mmmapp.push_new_message" :
+                case Const.ACTION_NEW_MESSAGE:
                     doItAll();
                     break;
-                case "at.dorvimex.mmmapp.push_message_refresh" :
+                case Const.ACTION_MESSAGE_REFRESH:
                     readMessages();
                     adapter.notifyDataSetChanged();
                     break;
@@ -382,18 +383,18 @@ public class MessagingActivity extends Activity{
         // A failure loading any image is logged, and the screen is still built without it.
         try {
             if (mGlobal.getSettings().picFix) {
-                ImageView iv = (ImageView) findViewById(R.id.ivHeader);
-                Bitmap b = mGlobal.loadBitmap("AppFix.jpg");
+                ImageView iv = findViewById(R.id.ivHeader);
+                Bitmap b = mGlobal.loadBitmap(Const.APP_HEADER_BMP);
                 if (b != null) {
                     iv.setImageBitmap(b);
                 }
             }
             if (mGlobal.getSettings().picVar) {
-                back = mGlobal.loadBitmap("AppVar.jpg");
+                back = mGlobal.loadBitmap(Const.APP_CONTENT_BMP);
             }
             if (mGlobal.getSettings().picBot) {
-                ImageView iv = (ImageView) findViewById(R.id.ivFooter);
-                Bitmap b = mGlobal.loadBitmap("AppBot.jpg");
+                ImageView iv = findViewById(R.id.ivFooter);
+                Bitmap b = mGlobal.loadBitmap(Const.APP_FOOTER_BMP);
                 if (b != null) {
                     iv.setImageBitmap(b);
                 }
@@ -402,7 +403,7 @@ public class MessagingActivity extends Activity{
             Log.e("setupActivityView","",e);
         }
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.lnrContent);
+        LinearLayout contentLayout = findViewById(R.id.lnrContent);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
 
         // The background is set only when picVar is on and the bitmap loaded.

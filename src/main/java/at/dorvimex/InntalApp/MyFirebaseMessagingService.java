@@ -14,6 +14,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import at.dorvimex.InntalApp.config.Const;
 import at.dorvimex.InntalApp.globals.GlobalMethods;
 import at.dorvimex.InntalApp.globals.Toolbox;
 
@@ -116,24 +117,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         INSimpleWebPOSTRequest("https://push.example/push/Push.php", param, 3000);
     }
 
-    private void sendNotification(String dataData) {
+    private void sendNotification(String messageText) {
 
         // A single-entry data map prints as "{message=VALUE}". Taking 16 characters off the front
         // removes "{message=MMMSYNC", and dropping the last one removes "}". For example,
         // "{message=MMMSYNCab%20c}" becomes "ab c".
-        if (dataData.startsWith("{message=MMMSYNC")){
-            dataData = dataData.substring(16);
-            dataData = dataData.substring(0,dataData.length()-1);
+        if (messageText.startsWith("{message=MMMSYNC")){
+            messageText = messageText.substring(16);
+            messageText = messageText.substring(0,messageText.length()-1);
             try {
                 // A decoding failure leaves the stripped but undecoded text in place.
-                dataData = URLDecoder.decode(dataData, StandardCharsets.UTF_8.name());
+                messageText = URLDecoder.decode(messageText, StandardCharsets.UTF_8.name());
             } catch (Exception e){
             }
         }
 
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("Move","message");
+        intent.putExtra(Const.MOVE,"message");
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
@@ -148,7 +149,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.notificationicon)
                         .setContentTitle("InntalApp")
-                        .setContentText(dataData)
+                        .setContentText(messageText)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent);
 
@@ -179,12 +180,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(new Random().nextInt(), notificationBuilder.build());
 
         Log.d(LOGTAG, "sending intent/broadcast at.dorvimex.mmmapp.push_new_message");
-        Intent INNEWM = new Intent();
-        INNEWM.setAction("at.dorvimex.mmmapp.push_new_message");
+        Intent newMessageIntent = new Intent();
+        newMessageIntent.setAction(Const.ACTION_NEW_MESSAGE);
 
-        this.sendBroadcast(INNEWM);
+        this.sendBroadcast(newMessageIntent);
         // Marker file for a new message. MessagingActivity.readMessages deletes it.
-        Toolbox.stringToFile(getFilesDir() + "/InntalApp/NewMsg.sem","1");
+        Toolbox.stringToFile(getFilesDir() + "/InntalApp/" + Const.NEWMSG_SEMAPHORE,"1");
     }
 
     /**
@@ -213,7 +214,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     // installs a socket factory backed by the platform's default trust store
-    public void trustEveryone() {
+    public void useDefaultTrustStore() {
         try {
             TrustManagerFactory trustManagerFactory =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -231,21 +232,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Returns the response body with each line ending in "\n", or null on a non-200 status or any
-     * exception. toLimit is a read timeout in milliseconds.
+     * exception. timeoutInMillis is a read timeout in milliseconds.
      */
-    private String INSimpleWebPOSTRequest(String url, String contData, int toLimit) {
+    private String INSimpleWebPOSTRequest(String url, String payload, int timeoutInMillis) {
         HttpsURLConnection httpsURLConnection = null;
         String s = null;
         try {
             httpsURLConnection = (HttpsURLConnection) (new URL(url).openConnection());
             httpsURLConnection.setDoOutput(true);
             httpsURLConnection.setRequestMethod("POST");
-            httpsURLConnection.setReadTimeout(toLimit);
+            httpsURLConnection.setReadTimeout(timeoutInMillis);
             // The length uses the default charset, which on Android is UTF-8, so it matches the
             // bytes written below.
-            httpsURLConnection.setFixedLengthStreamingMode(contData.getBytes().length);
+            httpsURLConnection.setFixedLengthStreamingMode(payload.getBytes().length);
             OutputStream os = httpsURLConnection.getOutputStream();
-            os.write(contData.getBytes("UTF-8"));
+            os.write(payload.getBytes("UTF-8"));
             os.close();
 
             if (httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {

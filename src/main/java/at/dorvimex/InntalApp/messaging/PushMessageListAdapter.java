@@ -43,8 +43,8 @@ public class PushMessageListAdapter extends RecyclerView.Adapter<PushMessageList
 
         public ViewHolder(View itemView) {
             super(itemView);
-            msgDateView = (TextView) itemView.findViewById(R.id.msgDate);
-            msgTextView = (TextView) itemView.findViewById(R.id.msgText);
+            msgDateView = itemView.findViewById(R.id.msgDate);
+            msgTextView = itemView.findViewById(R.id.msgText);
         }
     }
 
