@@ -386,16 +386,16 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
         AktFB = null;
         AktFBLine = new TFBuchLine();
 
-        Button btn = (Button)findViewById(R.id.btn_chsfb);
+        Button btn = findViewById(R.id.btn_chsfb);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {ChooseFB(-1);}
         });
-        btn = (Button)findViewById(R.id.btn_export);
+        btn = findViewById(R.id.btn_export);
         btn.setEnabled(false);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {ExportFB();}
         });
-        btn = (Button)findViewById(R.id.btn_new);
+        btn = findViewById(R.id.btn_new);
         btn.setEnabled(false);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -450,7 +450,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
             builder.setTitle("Protokoll wählen");
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int pos) {
-                    Button btn = (Button) findViewById(R.id.btn_chsfb);
+                    Button btn = findViewById(R.id.btn_chsfb);
                     btn.setText(items[pos]);
                     switch (pos) {
                         case 0:
@@ -472,11 +472,11 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
                     BuildUp();
                 }
             });
-            AlertDialog alert = builder.show();
+            builder.show();
         }
         else
         {
-            Button btn = (Button) findViewById(R.id.btn_chsfb);
+            Button btn = findViewById(R.id.btn_chsfb);
             btn.setText(items[btntag]);
             switch (btntag) {
                 case 0:
@@ -625,11 +625,11 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
     {
         int i;
 
-        Button btn = (Button) findViewById(R.id.btn_new);
+        Button btn = findViewById(R.id.btn_new);
         btn.setEnabled(true);
         findViewById(R.id.btn_export).setEnabled(true);
 
-        TableLayout tl = (TableLayout) findViewById(R.id.tableLayout1);
+        TableLayout tl = findViewById(R.id.tableLayout1);
         // Old rows are removed first; otherwise each call would append a second copy.
         tl.removeAllViews();
 
@@ -664,30 +664,30 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 
             final View  menuView = View.inflate( this, R.layout.activity_fbuch_dlg, null );
             // Read data
-            EditText et = (EditText) menuView.findViewById(R.id.et_Datum);
+            EditText et = menuView.findViewById(R.id.et_Datum);
             et.setText(DateToStr( AktFBLine.Datum ));
             // A mileage of 0 means unset and is shown as an empty field.
             if (AktFBLine.kmvon > 0) {
-                et = (EditText) menuView.findViewById(R.id.et_kmvon);
+                et = menuView.findViewById(R.id.et_kmvon);
                 et.setText(Integer.toString(AktFBLine.kmvon));
             }   else {
-                et = (EditText) menuView.findViewById(R.id.et_kmvon);
+                et = menuView.findViewById(R.id.et_kmvon);
                 et.setText("");
             }
             if (AktFBLine.kmbis > 0) {
-                et = (EditText) menuView.findViewById(R.id.et_kmbis);
+                et = menuView.findViewById(R.id.et_kmbis);
                 et.setText(Integer.toString(AktFBLine.kmbis));
             } else {
-                et = (EditText) menuView.findViewById(R.id.et_kmbis);
+                et = menuView.findViewById(R.id.et_kmbis);
                 et.setText("");
             }
-            et = (EditText) menuView.findViewById(R.id.et_KZ);
+            et = menuView.findViewById(R.id.et_KZ);
             et.setText(AktFBLine.KZ);
-            et = (EditText) menuView.findViewById(R.id.et_Zeit);
+            et = menuView.findViewById(R.id.et_Zeit);
             et.setText(AktFBLine.Zeit);
-            et = (EditText) menuView.findViewById(R.id.et_Strecke);
+            et = menuView.findViewById(R.id.et_Strecke);
             et.setText(AktFBLine.Strecke);
-            et = (EditText) menuView.findViewById(R.id.et_Zustand);
+            et = menuView.findViewById(R.id.et_Zustand);
             et.setText(AktFBLine.Zustand);
             // Create Dialog...
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -697,22 +697,22 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
                         .setView(menuView)
                         .setPositiveButton("Hinzufügen", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                EditText et = (EditText) ((Dialog) dialog).findViewById(R.id.et_Datum);
+                                EditText et = ((Dialog) dialog).findViewById(R.id.et_Datum);
                                 AktFBLine.Datum = StrToDate(et.getText().toString());
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_kmvon);
+                                et = ((Dialog) dialog).findViewById(R.id.et_kmvon);
                                 AktFBLine.kmvon = Toolbox.stL(et.getText().toString());
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_kmbis);
+                                et = ((Dialog) dialog).findViewById(R.id.et_kmbis);
                                 AktFBLine.kmbis = Toolbox.stL(et.getText().toString());
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_KZ);
+                                et = ((Dialog) dialog).findViewById(R.id.et_KZ);
                                 // The plate is upper-cased because the same-vehicle search in
                                 // AfterDialogAdd and AfterDialogChg compares plates with
                                 // case-sensitive equals.
                                 AktFBLine.KZ = et.getText().toString().toUpperCase(Locale.getDefault());
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_Zeit);
+                                et = ((Dialog) dialog).findViewById(R.id.et_Zeit);
                                 AktFBLine.Zeit = et.getText().toString();
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_Strecke);
+                                et = ((Dialog) dialog).findViewById(R.id.et_Strecke);
                                 AktFBLine.Strecke = et.getText().toString();
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_Zustand);
+                                et = ((Dialog) dialog).findViewById(R.id.et_Zustand);
                                 AktFBLine.Zustand = et.getText().toString();
                                 // AfterDialogAdd only shows its error dialog here. The reopen
                                 // happens later when the user taps OK, by which time
@@ -728,19 +728,19 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
                 builder.setPositiveButton("ändern",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                EditText et = (EditText) ((Dialog) dialog).findViewById(R.id.et_Datum);
+                                EditText et = ((Dialog) dialog).findViewById(R.id.et_Datum);
                                 AktFBLine.Datum = StrToDate(et.getText().toString());
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_kmvon);
+                                et = ((Dialog) dialog).findViewById(R.id.et_kmvon);
                                 AktFBLine.kmvon = Toolbox.stL(et.getText().toString());
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_kmbis);
+                                et = ((Dialog) dialog).findViewById(R.id.et_kmbis);
                                 AktFBLine.kmbis = Toolbox.stL(et.getText().toString());
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_KZ);
+                                et = ((Dialog) dialog).findViewById(R.id.et_KZ);
                                 AktFBLine.KZ = et.getText().toString().toUpperCase(Locale.getDefault());
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_Zeit);
+                                et = ((Dialog) dialog).findViewById(R.id.et_Zeit);
                                 AktFBLine.Zeit = et.getText().toString();
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_Strecke);
+                                et = ((Dialog) dialog).findViewById(R.id.et_Strecke);
                                 AktFBLine.Strecke = et.getText().toString();
-                                et = (EditText) ((Dialog) dialog).findViewById(R.id.et_Zustand);
+                                et = ((Dialog) dialog).findViewById(R.id.et_Zustand);
                                 AktFBLine.Zustand = et.getText().toString();
                                 AfterDialogChg(aIdx);
                                 IsInInputDialog = false;
@@ -749,7 +749,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
                 builder.setNeutralButton("Löschen",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                EditText et = (EditText) ((Dialog) dialog).findViewById(R.id.et_Datum);
+                                EditText et = ((Dialog) dialog).findViewById(R.id.et_Datum);
                                 // The date is read here only to show it in the confirmation text.
                                 // The deletion itself uses aIdx.
                                 AktFBLine.Datum = StrToDate(et.getText().toString());

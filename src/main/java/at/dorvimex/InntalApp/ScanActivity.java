@@ -74,7 +74,7 @@ public class ScanActivity extends Activity {
         mScanner.setConfig(0, Config.Y_DENSITY, 3);
 
         mPreview = new ScanPreview(this, mCamera, previewCb, autoFocusCB);
-        FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+        FrameLayout preview = findViewById(R.id.cameraPreview);
         preview.addView(mPreview);
 
 
@@ -94,7 +94,7 @@ public class ScanActivity extends Activity {
                     ims.close();
                     flashButton.setImageBitmap(bmp);
 
-                    int dwidth = (int) this.getResources().getDisplayMetrics().widthPixels;
+                    int dwidth = this.getResources().getDisplayMetrics().widthPixels;
                     // The flash button is a square one fifth of the screen width, e.g. 1080 px
                     // wide gives 216 x 216 px.
                     int dw = dwidth / 5;
@@ -191,7 +191,7 @@ public class ScanActivity extends Activity {
                 cancelRequest(getResources().getString(R.string.message_camera_unavailable));
                 return;
             }
-            FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+            FrameLayout preview = findViewById(R.id.cameraPreview);
             preview.removeView(mPreview);
             mPreview = new ScanPreview(this, mCamera, previewCb, autoFocusCB);
             preview.addView(mPreview, 0);
