@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import at.dorvimex.InntalApp.config.Const;
 import at.dorvimex.InntalApp.globals.GlobalMethods;
 import at.dorvimex.InntalApp.globals.Toolbox;
 
@@ -284,7 +285,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 					if (reloadPictures == true) {		// Bild nur bei Bedarf neu laden
 						try {
-							InputStream at = getAssets().open("AppFix.jpg");	// aus den Assets holen
+							InputStream at = getAssets().open(Const.APP_HEADER_BMP);	// aus den Assets holen
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 			    			// A sample size of 1 decodes the header at full resolution.
 			    			opt.inSampleSize = 1;
@@ -324,7 +325,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 					int picWidth = 0;
 					int picHeight = 0;
 					try {
-						InputStream bot = getAssets().open("AppBot.jpg");
+						InputStream bot = getAssets().open(Const.APP_FOOTER_BMP);
 						Drawable footerDrawable = Drawable.createFromStream(bot, null);
 						bot.close();
 						picWidth = footerDrawable.getIntrinsicWidth();
@@ -418,7 +419,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 					if (reloadPictures == true) {		// Bild nur bei Bedarf neu laden
 						try {
-							InputStream at = getAssets().open("AppVar.jpg");	// aus den Assets holen
+							InputStream at = getAssets().open(Const.APP_CONTENT_BMP);	// aus den Assets holen
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 			    			// A sample size of 2 decodes the background at half width and half
 			    			// height, a quarter of the pixels.
@@ -478,7 +479,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 					if (reloadPictures == true) {		// Bild nur bei Bedarf neu laden
 						try {
-							InputStream at = getAssets().open("AppFix.jpg");	// aus den Assets holen
+							InputStream at = getAssets().open(Const.APP_HEADER_BMP);	// aus den Assets holen
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 			    			opt.inSampleSize = 1;
 							MyGlobal.MyBmpFix = BitmapFactory.decodeStream(at, null, opt); // holt den Inhalt
@@ -510,7 +511,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 					int picWidth = 0;
 					int picHeight = 0;
 					try {
-						InputStream bot = getAssets().open("AppBot.jpg");
+						InputStream bot = getAssets().open(Const.APP_FOOTER_BMP);
 						Drawable footerDrawable = Drawable.createFromStream(bot, null);
 						bot.close();
 						picWidth = footerDrawable.getIntrinsicWidth();
@@ -594,7 +595,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 					if (reloadPictures == true) {		// Bild nur bei Bedarf neu laden
 						try {
-							InputStream at = getAssets().open("AppVar.jpg");	// aus den Assets holen
+							InputStream at = getAssets().open(Const.APP_CONTENT_BMP);	// aus den Assets holen
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 			    			opt.inSampleSize = 2;
 							MyGlobal.MyBmpVar = BitmapFactory.decodeStream(at, null, opt); // holt den Inhalt

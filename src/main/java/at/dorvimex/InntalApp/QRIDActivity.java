@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import at.dorvimex.InntalApp.config.Const;
 import at.dorvimex.InntalApp.globals.GlobalMethods;
 import at.dorvimex.InntalApp.globals.Toolbox;
 
@@ -160,7 +161,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				// is null, the next line throws and PaintScreen returns null.
 				if (CreatePics) {
 					try {
-						InputStream is = getAssets().open("AppFix.jpg");
+						InputStream is = getAssets().open(Const.APP_HEADER_BMP);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = 1;
 						mGlobal.MyBmpFix = BitmapFactory.decodeStream(is,
@@ -193,7 +194,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				// Math.round(NaN) is 0, so the footer gets height 0 and MAXHEIGHT is unchanged.
 				try {
 
-					InputStream bot = getAssets().open("AppBot.jpg");
+					InputStream bot = getAssets().open(Const.APP_FOOTER_BMP);
 					Drawable d = Drawable.createFromStream(bot, null);
 					bot.close();
 					PicWidth = d.getIntrinsicWidth();
@@ -213,7 +214,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 			if (mGlobal.userSettings.picVar) {
 				if (CreatePics) {
 					try {
-						InputStream is = getAssets().open("AppVar.jpg");
+						InputStream is = getAssets().open(Const.APP_CONTENT_BMP);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						// The background is decoded at half its width and height, which is a
 						// quarter of the pixels.

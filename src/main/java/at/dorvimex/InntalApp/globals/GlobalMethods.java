@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import at.dorvimex.InntalApp.R;
 import at.dorvimex.InntalApp.config.Branch;
+import at.dorvimex.InntalApp.config.Const;
 import at.dorvimex.InntalApp.messaging.PushMessage;
 
 import java.io.BufferedInputStream;
@@ -136,7 +137,7 @@ public class GlobalMethods extends Application {
      * Loads an icon from assets, downsize if display is "small".
      */
     public Bitmap preLoadIconFromAssets(String filename) {
-        String path = "Icons/" + filename; // Icons subfolder in assets
+        String path = MainIcons60 + filename; // Icons subfolder in assets
         Bitmap bitmap;
 
         try {
@@ -196,14 +197,14 @@ public class GlobalMethods extends Application {
 
         Bitmap myBmpNachrichtNeu = null;
         try {
-            InputStream isnm = getAssets().open(MainIcons60 + "NewMsg.png");
+            InputStream isnm = getAssets().open(MainIcons60 + Const.NewMsgOverlayFilename);
             myBmpNachrichtNeu = BitmapFactory.decodeStream(isnm);
             isnm.close();
         } catch (IOException e) {
             Log.e(LOGTAG, "preload NewMsgOverlay", e);
         }
         if (myBmpNachrichtNeu == null) {
-            myBmpNachrichtNeu = preLoadIconFromAssets("NewMsg.png");
+            myBmpNachrichtNeu = preLoadIconFromAssets(Const.NewMsgOverlayFilename);
         }
         if (myBmpNachrichtNeu != null) {
             myBmpNeueNachricht = Toolbox.overlay(myBmpNachricht, myBmpNachrichtNeu);
@@ -217,11 +218,11 @@ public class GlobalMethods extends Application {
         File fUserSettings = new File(appDataFolder + userSettingsFile);
         fUserSettings.delete();
 
-        fUserSettings = new File(appDataFolder + "AppFix.jpg");
+        fUserSettings = new File(appDataFolder + Const.APP_HEADER_BMP);
         fUserSettings.delete();
-        fUserSettings = new File(appDataFolder + "AppVar.jpg");
+        fUserSettings = new File(appDataFolder + Const.APP_CONTENT_BMP);
         fUserSettings.delete();
-        fUserSettings = new File(appDataFolder + "AppBot.jpg");
+        fUserSettings = new File(appDataFolder + Const.APP_FOOTER_BMP);
         fUserSettings.delete();
         fUserSettings = new File(appDataFolder + BranchChosenUserFile);
         fUserSettings.delete();
@@ -408,17 +409,17 @@ public class GlobalMethods extends Application {
             }
             if (rc == 0) {
                 if (userSettings.picFix) {
-                    if (!getPicture(serverName, UserName, Password, "AppFix.jpg")) {
+                    if (!getPicture(serverName, UserName, Password, Const.APP_HEADER_BMP)) {
                         rc = 7;
                     }
                 }
                 if (userSettings.picVar && rc == 0) {
-                    if (!getPicture(serverName, UserName, Password, "AppVar.jpg")) {
+                    if (!getPicture(serverName, UserName, Password, Const.APP_CONTENT_BMP)) {
                         rc = 7;
                     }
                 }
                 if (userSettings.picBot && rc == 0) {
-                    if (!getPicture(serverName, UserName, Password, "AppBot.jpg")) {
+                    if (!getPicture(serverName, UserName, Password, Const.APP_FOOTER_BMP)) {
                         rc = 7;
                     }
                 }
@@ -779,11 +780,11 @@ public class GlobalMethods extends Application {
                             else if ((sLine.startsWith("Title=")) && (sLine.length() > 6))
                                 branch.AppTitle = sLine.substring(6);
 
-                            else if (sLine.equals("AppFix.jpg"))
+                            else if (sLine.equals(Const.APP_HEADER_BMP))
                                 picFix = true;
-                            else if (sLine.equals("AppVar.jpg"))
+                            else if (sLine.equals(Const.APP_CONTENT_BMP))
                                 picVar = true;
-                            else if (sLine.equals("AppBot.jpg"))
+                            else if (sLine.equals(Const.APP_FOOTER_BMP))
                                 picBot = true;
 
                             else if (sLine.equals("BtnEnd"))
@@ -1209,7 +1210,7 @@ public class GlobalMethods extends Application {
                         // Internal icons
 
                         try {
-                            String sCategory = "Icons/";
+                            String sCategory = MainIcons60;
                             InputStream istr = getAssets().open(sCategory + icon);
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             if (cw <= 600) options.inSampleSize = 2;
@@ -1540,7 +1541,7 @@ public class GlobalMethods extends Application {
                         }
                         if (FromAppData) {
                             try {
-                                File file = new File(appDataFolder + "AppFix.jpg");
+                                File file = new File(appDataFolder + Const.APP_HEADER_BMP);
                                 if (file.exists()) {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inSampleSize = 1;
@@ -1551,7 +1552,7 @@ public class GlobalMethods extends Application {
                             }
                         } else {
                             try {
-                                InputStream istr = getAssets().open("AppFix.jpg");
+                                InputStream istr = getAssets().open(Const.APP_HEADER_BMP);
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inSampleSize = 1;
                                 MyBmpFix = BitmapFactory.decodeStream(istr, null, options);
@@ -1581,12 +1582,12 @@ public class GlobalMethods extends Application {
 
                     try {
                         if (FromAppData) {
-                            Drawable AppBot = Drawable.createFromPath(appDataFolder + "AppBot.jpg");
+                            Drawable AppBot = Drawable.createFromPath(appDataFolder + Const.APP_FOOTER_BMP);
                             w = AppBot.getIntrinsicWidth();
                             h = AppBot.getIntrinsicHeight();
                             ImgFixBot.setImageDrawable(AppBot);
                         } else {
-                            InputStream istr = getAssets().open("AppBot.jpg");
+                            InputStream istr = getAssets().open(Const.APP_FOOTER_BMP);
                             Drawable AppBot = Drawable.createFromStream(istr, null);
                             istr.close();
                             w = AppBot.getIntrinsicWidth();
@@ -1716,7 +1717,7 @@ public class GlobalMethods extends Application {
                         }
                         if (FromAppData) {
                             try {
-                                File file = new File(appDataFolder + "AppVar.jpg");
+                                File file = new File(appDataFolder + Const.APP_CONTENT_BMP);
                                 if (file.exists()) {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inSampleSize = 2;
@@ -1727,7 +1728,7 @@ public class GlobalMethods extends Application {
                             }
                         } else {
                             try {
-                                InputStream istr = getAssets().open("AppVar.jpg");
+                                InputStream istr = getAssets().open(Const.APP_CONTENT_BMP);
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inSampleSize = 2;
                                 MyBmpVar = BitmapFactory.decodeStream(istr, null, options);
